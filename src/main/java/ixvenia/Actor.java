@@ -254,9 +254,9 @@ public class Actor {
 				return false;
 			}
 			if (this.state[8] > 0) {
-				return this.world.run(this.world.levelGrids[this.state[8]], code, this.world.levelSaveByte(-1, this.state[8], 0, false), this.world.levelSaveByte(-1, 0, 0, false), this.world.spriteSets[this.state[8]], this);
+				return this.world.runScript(this.world.levelGrids[this.state[8]], code, this.world.levelSaveByte(-1, this.state[8], 0, false), this.world.levelSaveByte(-1, 0, 0, false), this.world.menuText[this.state[8]], this);
 			}
-			return this.world.run(codes, code, 1, this.world.levelSaveByte(-1, 0, 0, false), this.world.spriteSets[0], this);
+			return this.world.runScript(codes, code, 1, this.world.levelSaveByte(-1, 0, 0, false), this.world.menuText[0], this);
 		}
 		boolean looped = false;
 		boolean newFrame = false;
@@ -464,7 +464,7 @@ public class Actor {
 			stop();
 			return;
 		}
-		this.world.run(this.world.levelGrids[this.state[8]], 12, this.world.levelSaveByte(-1, this.state[8], 0, false), this.world.levelSaveByte(-1, 0, 0, false), this.world.spriteSets[this.state[8]], this);
+		this.world.runScript(this.world.levelGrids[this.state[8]], 12, this.world.levelSaveByte(-1, this.state[8], 0, false), this.world.levelSaveByte(-1, 0, 0, false), this.world.menuText[this.state[8]], this);
 	}
 
 	final void setTimer(int value, int unusedA, int unusedB) {

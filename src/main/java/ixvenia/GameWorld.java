@@ -122,11 +122,11 @@ public final class GameWorld
 
     protected int[][] levelGrids;
 
-    protected int[][] auxGrid;
+    protected int[][] tileCosts;
 
     protected int[][] tileGrid;
 
-    protected int[][] extraGrid;
+    protected int[][] decorGrid;
 
     protected int[] tileMasks;
 
@@ -1569,7 +1569,7 @@ public final class GameWorld
             }
         }
 
-        screen.drawSprite(g, screen.menuSprites, SwordGameCanvas.screenWidth / 2, baseY, 0, -1);
+        screen.drawArrow(g, screen.menuSprites, SwordGameCanvas.screenWidth / 2, baseY, 0, -1);
 
         drawEnemies(g);
         drawUnits(g);
@@ -1581,8 +1581,8 @@ public final class GameWorld
                 {
                     int increment = i == menuCursor ? frame[0] % 2 : 0;
 
-                    screen.drawSprite(g, screen.menuSprites, 11 + menuSlots[i][0], 11 + menuSlots[i][1], 1, 5);
-                    screen.drawSprite(g, screen.menuSprites, 11 + menuSlots[i][0] + increment, 11 + menuSlots[i][1],
+                    screen.drawArrow(g, screen.menuSprites, 11 + menuSlots[i][0], 11 + menuSlots[i][1], 1, 5);
+                    screen.drawArrow(g, screen.menuSprites, 11 + menuSlots[i][0] + increment, 11 + menuSlots[i][1],
                         1, i);
                 }
 
@@ -1680,14 +1680,14 @@ public final class GameWorld
 
         if (state == 1)
         {
-            screen.drawSprite(g, screen.arrowSprites, units[selUnit][13] - 8 + frame[0] % 2,
+            screen.drawArrow(g, screen.arrowSprites, units[selUnit][13] - 8 + frame[0] % 2,
                 units[selUnit][14] - 12, 2, 1);
             return;
         }
 
         if (state == 3)
         {
-            screen.drawSprite(g, screen.arrowSprites, units[moveTarget][13] - 8 + frame[0] % 2,
+            screen.drawArrow(g, screen.arrowSprites, units[moveTarget][13] - 8 + frame[0] % 2,
                 units[moveTarget][14] - 12, 2, 1);
         }
     }
@@ -1726,7 +1726,7 @@ public final class GameWorld
 
         if (state == 2)
         {
-            screen.drawSprite(g, screen.arrowSprites, enemies[selEnemy][8] + 16 + frame[0] % 2,
+            screen.drawArrow(g, screen.arrowSprites, enemies[selEnemy][8] + 16 + frame[0] % 2,
                 enemies[selEnemy][9] - 12, 2, 0);
         }
     }
@@ -1878,20 +1878,20 @@ public final class GameWorld
         {
             if (listTop + listCursor > 0 && listTop + listCursor < listCount - 1)
             {
-                screen.drawSprite(g, screen.arrowSprites, x, y, 1, 0);
-                screen.drawSprite(g, screen.arrowSprites, x, y, 1, 3);
+                screen.drawArrow(g, screen.arrowSprites, x, y, 1, 0);
+                screen.drawArrow(g, screen.arrowSprites, x, y, 1, 3);
                 return;
             }
 
             if (listTop + listCursor == 0)
             {
-                screen.drawSprite(g, screen.arrowSprites, x, y, 1, 3);
+                screen.drawArrow(g, screen.arrowSprites, x, y, 1, 3);
                 return;
             }
 
             if (listTop + listCursor == listCount - 1)
             {
-                screen.drawSprite(g, screen.arrowSprites, x, y, 1, 0);
+                screen.drawArrow(g, screen.arrowSprites, x, y, 1, 0);
             }
         }
     }
@@ -2005,7 +2005,7 @@ public final class GameWorld
                     && xxx - offsetx < clipRect[2] && yyy - offsety < clipRect[3])
                     && (cc = (tileGrid[i][j] >> viewConfig[1] & tileMasks[0]) * 2) > 0 && cc <= tileImages.length)
                 {
-                    screen.drawTile(g, tileImages[cc - 2], xxx, yyy, clipRect, 0);
+                    screen.drawSprite(g, tileImages[cc - 2], xxx, yyy, clipRect, 0);
                 }
 
                 xxx -= viewConfig[6];
@@ -2779,7 +2779,7 @@ public final class GameWorld
 
     private boolean enterLevel(int index, int x, int y, int direction)
     {
-        if (!screen.loadMenuData(index, this, true))
+        if (!screen.loadMenu(index, this, true))
         {
             String[] args = {"" + index};
 
@@ -3819,12 +3819,12 @@ public final class GameWorld
 
         if (enemy > 6)
         {
-            screen.loadMenuDataLite(15, this, true);
+            screen.loadMenuImages(15, this, true);
             enemy -= 7;
         }
         else
         {
-            screen.loadMenuDataLite(14, this, true);
+            screen.loadMenuImages(14, this, true);
         }
 
         screen.loadSpriteSet(4, screen.menuSprites, true);

@@ -307,7 +307,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
             }
             // exit current game and terminate the application
             if (gameObj != null) {
-               gameObj.saveSound();
+               gameObj.stopSoundRecord();
             }
             exitRequested = true;
             CatMID.exit();
@@ -611,7 +611,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
    /**
     * Replace %0 - %9 in the text with the given arguments.
     */
-   final String formatString(String text, String[] args) {
+   final String formatText(String text, String[] args) {
       String result = "";
       for (int i = 0; i < text.length(); i++) {
          char chr = text.charAt(i);
@@ -1053,7 +1053,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
             }
             String status;
             if (screenState == 0) {
-               status = formatString(getLine(strings[4], 0), new String[] { "" + timer });
+               status = formatText(getLine(strings[4], 0), new String[] { "" + timer });
             } else {
                status = getLine(strings[4], 1);
             }
@@ -1090,7 +1090,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
             drawArrow(g, arrowSprites, screenWidth - 4, screenHeight - 1, 1, 2);
             break;
          case 101:
-            gameObj.draw(g);
+            gameObj.paint(g);
             if (!gameObj.isMenuClosed() && listEntries == null) {
                break;
             }
@@ -1257,8 +1257,8 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                }
                for (int i = 0; i < 2; i++) {
                   short len = dis.readShort();
-                  obj.layerData[i] = new byte[len];
-                  dis.read(obj.layerData[i]);
+                  obj.spriteIds[i] = new byte[len];
+                  dis.read(obj.spriteIds[i]);
                }
                short sets = dis.readShort();
                // Slot 0 holds the unnamed texts and values read above. The numbered sets follow
@@ -1279,10 +1279,10 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                }
                // The map's pixel size comes from both axes because each column and each row steps
                // in x and in y. For example, 10 columns at 16 plus 8 rows at 8 gives 224.
-               obj.mapInfo[8] = (short)(columns * obj.viewConfig[6] + rows * obj.viewConfig[9]);
-               obj.mapInfo[9] = (short)(rows * obj.viewConfig[8] + columns * obj.viewConfig[7]);
-               obj.mapInfo[10] = (short)columns;
-               obj.mapInfo[11] = (short)rows;
+               obj.scratch[8] = (short)(columns * obj.viewConfig[6] + rows * obj.viewConfig[9]);
+               obj.scratch[9] = (short)(rows * obj.viewConfig[8] + columns * obj.viewConfig[7]);
+               obj.scratch[10] = (short)columns;
+               obj.scratch[11] = (short)rows;
             } catch (Exception e) {
             }
             dis.close();
@@ -1321,8 +1321,8 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                }
                for (int i = 0; i < 2; i++) {
                   short len = dis.readShort();
-                  obj.overlayData[i] = new byte[len];
-                  dis.read(obj.overlayData[i]);
+                  obj.animIds[i] = new byte[len];
+                  dis.read(obj.animIds[i]);
                }
                short sets = dis.readShort();
                obj.dialogText = new String[sets + 1][];
@@ -1568,7 +1568,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
    /**
     * Run a randomly chosen stripe transition; a positive step opens, a negative one closes.
     */
-   final void runTransition(int coeff) {
+   final void setLoading(int coeff) {
       // Types 0 and 2 use vertical stripes from the left or right, and types 1 and 3 use
       // horizontal stripes from the top or bottom.
       transitionType = (byte)gameObj.randomInt(4);
