@@ -449,21 +449,29 @@ public class MakeResources {
       writeTexts(front,
             lines("Continue", "New game", "Help", "About", "Exit"),
             lines("Party", "Save", "Help", "About", "Quit"),
-            lines("HOW TO PLAY", "",
-                  "Arrow keys or 2 4 6 8:", "turn, press again to walk.", "",
-                  "Walk into people to talk.", "Walk into a foe to fight.", "",
-                  "1: look around you.", "*: sound on or off.", "",
-                  "Left soft key: game menu.", "Right soft key: party menu.", "",
+            // The help has no empty line: splitLines keeps everything after one as a single line.
+            lines("HOW TO PLAY",
+                  "Arrow keys or 2 4 6 8:", "turn, press again to walk.",
+                  "Walk into people to talk.", "Walk into a foe to fight.",
+                  "1: look around you.", "*: sound on or off.",
+                  "Left soft key: game menu.", "Right soft key: party menu.",
                   "PARTY MENU", "Status: stats of each", "character; left and right", "switch character.",
-                  "Skills: what each knows.", "Equip: weapon and armour.", "Items: use what you carry.", "",
+                  "Skills: what each knows.", "Equip: weapon and armour;", "choose a slot, then an item.",
+                  "Items: use what you carry.",
+                  "SHOP", "Choose an item and buy it.",
                   "BATTLE", "Pick a character, then", "Fight, Defend, Skill, Item", "or Run (costs 50 gold).",
-                  "Win to gain experience.", "", "Fire or a soft key: back."),
-            "Cat is a small role-playing game for Nokia phones. Walk the meadow, talk to the people "
-                  + "you meet, buy at the shop, find two companions and get past the guard at the "
-                  + "southern gate. Battles are fought in rounds: pick a command for every character, "
-                  + "then watch the blows land. Victories bring experience, gold and items, and "
-                  + "experience brings new levels.\n\nThe art and the music of this version are "
-                  + "placeholders: plain coloured blocks and a few notes.\n\nThanks for playing!",
+                  "Win to gain experience.", "Lose everyone and the", "game is over.",
+                  "Fire: back."),
+            "Cat is a small role-playing game for Nokia phones.\n\nWalk the meadow, talk to the people "
+                  + "you meet and answer their questions, buy what you need at the shop, find two "
+                  + "companions and get past the guard at the southern gate. Below the meadow a warp "
+                  + "leads down to the cellar and back.\n\nBattles are fought in rounds: pick a command "
+                  + "for every character, then watch the blows land and the foes strike back. A guard "
+                  + "does not let you run; other foes do, for 50 gold. Victories bring experience, gold "
+                  + "and items, and experience brings new levels and stronger skills.\n\nYour progress "
+                  + "can be saved from the game menu and loaded again with Continue.\n\nThe art and the "
+                  + "music of this version are placeholders: plain coloured blocks and a few notes."
+                  + "\n\nThanks for playing!",
             lines("Loading %0", "Please wait", "No saved game", "Could not start", "Game saved", "Save failed"),
             lines("Yes", "No", "", "Close"),
             "Load the saved game?",
