@@ -134,35 +134,35 @@ public class Actor {
 		// The dominant axis goes first and its reverse last; the other axis fills slots 1 and 2.
 		if (Math.abs(dy) > Math.abs(dx)) {
 			if (dy > 0) {
-				dirs[0] = 0;
+				dirs[0] = 3;
 				dirs[3] = 2;
 			} else {
 				dirs[0] = 2;
-				dirs[3] = 0;
+				dirs[3] = 3;
 			}
 			if (dx > 0) {
 				dirs[1] = 1;
-				dirs[2] = 3;
+				dirs[2] = 0;
 				return;
 			}
-			dirs[1] = 3;
+			dirs[1] = 0;
 			dirs[2] = 1;
 			return;
 		}
 		if (dx > 0) {
 			dirs[0] = 1;
-			dirs[3] = 3;
+			dirs[3] = 0;
 		} else {
-			dirs[0] = 3;
+			dirs[0] = 0;
 			dirs[3] = 1;
 		}
 		if (dy > 0) {
-			dirs[1] = 0;
+			dirs[1] = 3;
 			dirs[2] = 2;
 			return;
 		}
 		dirs[1] = 2;
-		dirs[2] = 0;
+		dirs[2] = 3;
 	}
 
 	final int[] lastFrame() {
