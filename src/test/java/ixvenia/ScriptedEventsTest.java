@@ -1,0 +1,65 @@
+package ixvenia;
+
+import static ixvenia.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ScriptedEventsTest {
+
+   static Actor actorWithSet(GameWorld world, int set) {
+      for (int i = 0; i < world.sprites.size(); i++) {
+         Actor actor = (Actor) world.sprites.elementAt(i);
+         if (actor.state[8] == set) {
+            return actor;
+         }
+      }
+      throw new AssertionError("no actor with script set " + set);
+   }
+
+   @Test
+   public void touchingFiguresAndTriggersRunsTheirScripts() throws Exception {
+      GameWorld world = newGame();
+      byte[] inventory = (byte[]) get(world, "inventory");
+      short[][] units = (short[][]) get(world, "units");
+
+      // Figure A: speech with portraits, a question, a condition (ten potions) and its reward.
+      Actor figureA = actorWithSet(world, 1);
+      placeHero(3, 3, 2);
+      hold(UP, 400);
+      waitFor(() -> dialog() != null);
+      assertSame(figureA.lastFrame(), get(canvas, "choiceIcons"));
+      assertEquals("Hello, traveller!", dismiss());
+      waitFor(() -> dialog() != null);
+      assertSame(world.hero.lastFrame(), get(canvas, "choiceIcons"));
+      assertEquals("Hello. Who are you?", dismiss());
+      assertEquals("A friend. Take a gift.", dismiss());
+      waitFor(() -> "Which gift?".equals(dialog()));
+      tap(DOWN);
+      assertEquals("Which gift?", dismiss());
+      assertEquals("Sword +1", dismiss());
+      assertEquals(1, inventory[9]);
+      assertEquals("figure A's save byte", 2, world.levelSaveByte(-1, 1, 0, false));
+
+      // Figure C: the allies join, a stat effect, a flag, and a timer that opens the gate.
+      Actor figureC = actorWithSet(world, 3);
+      placeHero(11, 3, 2);
+      hold(UP, 400);
+      assertEquals("We have waited for you.", dismiss());
+      assertEquals("We will join you!", dismiss());
+      waitFor(() -> figureC.state[7] == -1);
+      assertEquals(1, units[1][9]);
+      assertEquals(1, units[2][9]);
+      assertEquals("strength", 252, units[0][4]);
+      assertEquals("flag 1", 2, ((int[]) get(world, "unlockFlags"))[0]);
+      assertEquals("The gate to the south opens.", dismiss());
+      assertEquals("the gate is grass", 1, world.tileGrid[9][6] & 15);
+
+      // The warp trigger leads to the cellar.
+      placeHero(11, 13, 3);
+      hold(DOWN, 400);
+      waitFor(() -> world.packedStat(2, 0, false) == 1 && world.packedStat(0, 0, false) == 4);
+      assertEquals(6, world.hero.state[0]);
+      assertEquals(5, world.hero.state[1]);
+   }
+}
