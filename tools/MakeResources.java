@@ -69,9 +69,12 @@ public class MakeResources {
       return 0x80000000 | (partLists.size() - 1);
    }
 
-   /** Adds an animation; each entry is a list of steps. Returns its id. */
-   static int animation(int delay, int type, int step, int half, int[]... entries) {
-      animPacked.add(new int[] {delay | type << 4 | step << 10 | half << 16 | half << 24});
+   /**
+    * Adds an animation; each entry is a list of steps. Returns its id. Its collision box reaches 8
+    * pixels from its centre, so a walker on the 4-pixel steps passes a one-cell gap from 3 places.
+    */
+   static int animation(int delay, int type, int step, int[]... entries) {
+      animPacked.add(new int[] {delay | type << 4 | step << 10 | 8 << 16 | 8 << 24});
       animEntries.add(entries);
       return animPacked.size() - 1;
    }
@@ -268,18 +271,18 @@ public class MakeResources {
       int arrow = frame(IMG_WINDOW, 6, 6);
       ground = new int[] {frame(IMG_GRASS, 24, 24), 0, frame(IMG_WALL, 24, 24), 15, frame(IMG_FLOOR, 24, 24), 0};
 
-      int animHero = animation(0, HERO, 4, 10, walker(hero));
-      int animFigure = animation(4, STILL, 0, 10, new int[] {part(figure, 0, 0)});
-      int animChaser = animation(2, CHASER, 2, 10, walker(enemy));
-      int animGuard = animation(4, STILL_ENEMY, 0, 10, new int[] {part(enemy, 0, 0)});
-      int animObstacle = animation(0, WHOLE_CELL, 0, 10, new int[] {part(obstacle, 0, 0)});
+      int animHero = animation(0, HERO, 4, walker(hero));
+      int animFigure = animation(4, STILL, 0, new int[] {part(figure, 0, 0)});
+      int animChaser = animation(2, CHASER, 2, walker(enemy));
+      int animGuard = animation(4, STILL_ENEMY, 0, new int[] {part(enemy, 0, 0)});
+      int animObstacle = animation(0, WHOLE_CELL, 0, new int[] {part(obstacle, 0, 0)});
       // In battle the allies stand on the right and the enemies on the left. An ally has idle,
       // attack and skill entries; the hero's skills 0 to 3 use entries 2 to 5.
       int[] allyLunge = lunge(hero, -1);
-      int animAlly = animation(0, IN_BATTLE, 0, 10, new int[] {part(hero, 0, 0)}, allyLunge, allyLunge, allyLunge,
+      int animAlly = animation(0, IN_BATTLE, 0, new int[] {part(hero, 0, 0)}, allyLunge, allyLunge, allyLunge,
             allyLunge, allyLunge);
       int[] enemyLunge = lunge(enemy, 1);
-      int animFoe = animation(0, IN_BATTLE, 0, 10, new int[] {part(enemy, 0, 0)}, enemyLunge, enemyLunge);
+      int animFoe = animation(0, IN_BATTLE, 0, new int[] {part(enemy, 0, 0)}, enemyLunge, enemyLunge);
 
       // Sprite sets: image ids, then entries.
       ByteArrayOutputStream blockBytes = new ByteArrayOutputStream();
@@ -370,7 +373,7 @@ public class MakeResources {
                   lines("Which gift?", "Gold", "An item", "A skill"), "@Come back any time."},
                // 2: figure B keeps the shop.
                {"@Welcome! Have a look."},
-               // 3: figure C brings the two allies, then the gate opens.
+               // 3: figure C brings the two allies, then the gate opens; on a later visit it opens at once.
                {lines("@We have waited for you.", "@We will join you!"), "The gate to the south opens."},
                // 4: the guard.
                {"@None shall pass!"},
@@ -386,10 +389,10 @@ public class MakeResources {
                   // the hero (character 0) learns skill slot 2
                   reward(ANSWER, 4, 52, 0)},
                {show(ENTRY, 0, 0, DOWN), speech(TOUCH, 0, 0), word(TOUCH, 0, SHOP, 0)},
-               {show(ENTRY, 1, 0, DOWN), setCell(ENTRY, 2, 6, 9, 0, 1), speech(TOUCH, 1, 0),
+               {show(ENTRY, 1, 0, DOWN), setCell(ENTRY, 2, 6, 9, 0, 1), setCell(ENTRY, 2, 7, 9, 0, 1), speech(TOUCH, 1, 0),
                   word(TOUCH, 1, EFFECT, 4 << 14), word(TOUCH, 1, EFFECT, 1 << 14 | 2),
                   word(TOUCH, 1, FLAG, 1 << 1 | 1), word(TOUCH, 1, TIMER, 40), hide(TOUCH, 1, 0, 3, 2),
-                  speech(TIMEOUT, 0, 1), setCell(TIMEOUT, 0, 6, 9, 0, 1)},
+                  speech(TIMEOUT, 0, 1), setCell(TIMEOUT, 0, 6, 9, 0, 1), setCell(TIMEOUT, 0, 7, 9, 0, 1)},
                {show(ENTRY, 1, 1, DOWN), speech(TOUCH, 1, 0), word(TOUCH, 1, BATTLE, 102),
                   hide(DEFEATED, 0, 0, 4, 2)},
                {warp(TOUCH, 1, 6, 5, UP)}},
@@ -398,12 +401,12 @@ public class MakeResources {
                "#............#",
                "#..A...B...C.#",
                "#............#",
-               "#....o.......#",
                "#............#",
                "#............#",
+               "#..o.........#",
                "#..........o.#",
                "#............#",
-               "######D#######",
+               "######DD######",
                "#............#",
                "#.....G......#",
                "#............#",

@@ -25,12 +25,12 @@ public class FieldTest {
       placeHero(9, 5, 2);
       hold(UP, 2500);
       assertEquals("stopped below the top wall", 1, world.hero.state[1]);
-      assertEquals(36, world.hero.pos[1]);
-      // The overlay obstacle at 5, 4.
-      placeHero(8, 4, 0);
+      assertEquals(32, world.hero.pos[1]);
+      // The overlay obstacle at 3, 6.
+      placeHero(6, 6, 0);
       hold(LEFT, 2000);
-      assertEquals("stopped beside the obstacle", 6, world.hero.state[0]);
-      assertEquals(4, world.hero.state[1]);
+      assertEquals("stopped beside the obstacle", 4, world.hero.state[0]);
+      assertEquals(6, world.hero.state[1]);
       // The view follows the hero down to the bottom of the map.
       short top = world.scratch[7];
       placeHero(1, 15, 3);

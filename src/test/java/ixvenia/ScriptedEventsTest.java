@@ -54,6 +54,8 @@ public class ScriptedEventsTest {
       assertEquals("flag 1", 2, ((int[]) get(world, "unlockFlags"))[0]);
       assertEquals("The gate to the south opens.", dismiss());
       assertEquals("the gate is grass", 1, world.tileGrid[9][6] & 15);
+      assertEquals(1, world.tileGrid[9][7] & 15);
+      assertEquals(1, world.tileGrid[9][7] & 15);
 
       // The warp trigger leads to the cellar.
       placeHero(11, 13, 3);
