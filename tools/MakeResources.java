@@ -355,10 +355,10 @@ public class MakeResources {
       blocks.writeShort(tone.length);
       blocks.write(tone);
 
-      // Levels. Map legend: # wall, . grass, o obstacle, D the gate (a wall until it opens),
-      // A B C figures, G the guard, E a walking enemy, W a warp; in the cellar , floor, X the warp back.
-      String legend = "#.oDABCGEW,X";
-      int[] cells = {cell(2, 0, 0, 0), cell(1, 0, 0, 0), cell(1, 1, 0, 0), cell(2, 0, 0, 0),
+      // Levels. Map legend: # wall, . grass, o obstacle, A B C figures, G the guard, E a walking
+      // enemy, W a warp; in the cellar , floor and X the warp back.
+      String legend = "#.oABCGEW,X";
+      int[] cells = {cell(2, 0, 0, 0), cell(1, 0, 0, 0), cell(1, 1, 0, 0),
          cell(1, 0, 2, 1), cell(1, 0, 2, 2), cell(1, 0, 2, 3), cell(1, 0, 4, 4), cell(1, 0, 3, 0),
          cell(1, 0, 0, 5), cell(3, 0, 0, 0), cell(3, 0, 0, 1)};
       int[] levels = new int[16];
@@ -373,8 +373,9 @@ public class MakeResources {
                   lines("Which gift?", "Gold", "An item", "A skill"), "@Come back any time."},
                // 2: figure B keeps the shop.
                {"@Welcome! Have a look."},
-               // 3: figure C brings the two allies, then the gate opens; on a later visit it opens at once.
-               {lines("@We have waited for you.", "@We will join you!"), "The gate to the south opens."},
+               // 3: figure C brings the two allies, then a stone appears where they stood (an overlay, set
+      // again on each later visit: the game keeps no changed cell).
+               {lines("@We have waited for you.", "@We will join you!"), "A stone marks the place where they waited."},
                // 4: the guard.
                {"@None shall pass!"},
                // 5: the warp.
@@ -389,10 +390,10 @@ public class MakeResources {
                   // the hero (character 0) learns skill slot 2
                   reward(ANSWER, 4, 52, 0)},
                {show(ENTRY, 0, 0, DOWN), speech(TOUCH, 0, 0), word(TOUCH, 0, SHOP, 0)},
-               {show(ENTRY, 1, 0, DOWN), setCell(ENTRY, 2, 6, 9, 0, 1), setCell(ENTRY, 2, 7, 9, 0, 1), speech(TOUCH, 1, 0),
+               {show(ENTRY, 1, 0, DOWN), setCell(ENTRY, 2, 11, 2, 1, 1), speech(TOUCH, 1, 0),
                   word(TOUCH, 1, EFFECT, 4 << 14), word(TOUCH, 1, EFFECT, 1 << 14 | 2),
                   word(TOUCH, 1, FLAG, 1 << 1 | 1), word(TOUCH, 1, TIMER, 40), hide(TOUCH, 1, 0, 3, 2),
-                  speech(TIMEOUT, 0, 1), setCell(TIMEOUT, 0, 6, 9, 0, 1), setCell(TIMEOUT, 0, 7, 9, 0, 1)},
+                  speech(TIMEOUT, 0, 1), setCell(TIMEOUT, 0, 11, 2, 1, 1)},
                {show(ENTRY, 1, 1, DOWN), speech(TOUCH, 1, 0), word(TOUCH, 1, BATTLE, 102),
                   hide(DEFEATED, 0, 0, 4, 2)},
                {warp(TOUCH, 1, 6, 5, UP)}},
@@ -406,7 +407,7 @@ public class MakeResources {
                "#..o.........#",
                "#..........o.#",
                "#............#",
-               "######DD######",
+               "######..######",
                "#............#",
                "#.....G......#",
                "#............#",
@@ -467,7 +468,7 @@ public class MakeResources {
                   "Fire: back."),
             "Cat is a small role-playing game for Nokia phones.\n\nWalk the meadow, talk to the people "
                   + "you meet and answer their questions, buy what you need at the shop, find two "
-                  + "companions and get past the guard at the southern gate. Below the meadow a warp "
+                  + "companions and face the guard at the southern gate. Below the meadow a warp "
                   + "leads down to the cellar and back.\n\nBattles are fought in rounds: pick a command "
                   + "for every character, then watch the blows land and the foes strike back. A guard "
                   + "does not let you run; other foes do, for 50 gold. Victories bring experience, gold "

@@ -41,7 +41,7 @@ public class ScriptedEventsTest {
       assertEquals(1, inventory[9]);
       assertEquals("figure A's save byte", 2, world.levelSaveByte(-1, 1, 0, false));
 
-      // Figure C: the allies join, a stat effect, a flag, and a timer that opens the gate.
+      // Figure C: the allies join, a stat effect, a flag, and a timer that puts a stone in a cell.
       Actor figureC = actorWithSet(world, 3);
       placeHero(11, 3, 2);
       hold(UP, 400);
@@ -52,9 +52,8 @@ public class ScriptedEventsTest {
       assertEquals(1, units[2][9]);
       assertEquals("strength", 252, units[0][4]);
       assertEquals("flag 1", 2, ((int[]) get(world, "unlockFlags"))[0]);
-      assertEquals("The gate to the south opens.", dismiss());
-      assertEquals("the gate is grass", 1, world.tileGrid[9][6] & 15);
-      assertEquals(1, world.tileGrid[9][7] & 15);
+      assertEquals("A stone marks the place where they waited.", dismiss());
+      assertEquals("the stone overlay", 1, world.tileGrid[2][11] >> 4 & 15);
       assertEquals(1, world.tileGrid[9][7] & 15);
 
       // The warp trigger leads to the cellar.
