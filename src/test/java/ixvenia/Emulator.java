@@ -38,6 +38,10 @@ final class Emulator {
    /** From the title: New game, through the two intro lines, into level 0. */
    static GameWorld newGame() throws Exception {
       toTitle();
+      return newGameFromTitle();
+   }
+
+   static GameWorld newGameFromTitle() throws Exception {
       tap(DOWN);
       tap(FIRE);
       dismiss();
@@ -91,8 +95,11 @@ final class Emulator {
    static void paused(Runnable change) throws Exception {
       canvas.hideNotify();
       Thread.sleep(300);
-      change.run();
-      canvas.showNotify();
+      try {
+         change.run();
+      } finally {
+         canvas.showNotify();
+      }
       Thread.sleep(200);
    }
 
@@ -114,7 +121,8 @@ final class Emulator {
       while (!condition.call()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out; screen state " + (canvas == null ? "-" : screenState())
-                  + ", text box " + (canvas == null ? "-" : dialog()));
+                  + ", text box " + (canvas == null ? "-" : dialog()) + ", game mode "
+                  + (canvas == null || world() == null ? "-" : world().mode + " state " + get(world(), "state")));
          }
          Thread.sleep(20);
       }
