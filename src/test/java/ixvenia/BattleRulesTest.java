@@ -26,6 +26,10 @@ public class BattleRulesTest {
          world = newGameFromTitle();
       }
       units = (short[][]) get(world, "units");
+      short[][] start = (short[][]) get(world, "defaultUnits");
+      for (int i = 0; i < units.length; i++) {
+         System.arraycopy(start[i], 0, units[i], 0, start[i].length);
+      }
       set(world, "random", new Random() {
          public int nextInt() {
             return 0;
@@ -101,11 +105,15 @@ public class BattleRulesTest {
       assertNull("defend", chooseCommand(UP));
       waitFor(() -> (Integer) get(world, "state") == 1);
       assertEquals("defending halves the damage", 240 - 57 - 28, units[0][2]);
+      units[0][1] = 26;
       tap(FIRE);
       chooseCommand(LEFT);
       tap(FIRE);
       assertEquals("You gain 4 experience.", dismiss());
+      assertEquals("30 experience is level 1", "The hero grows stronger!", dismiss());
       waitFor(() -> world.mode == -1);
+      assertEquals(30, units[0][1]);
+      assertEquals(258, units[0][4]);
    }
 
    @Test
