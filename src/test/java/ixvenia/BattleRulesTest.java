@@ -39,7 +39,7 @@ public class BattleRulesTest {
 
    /** Starts a battle with the walking enemy through script command 9, the cursor on Fight. */
    static void battle(int code) throws Exception {
-      Actor enemy = ScriptedEventsTest.actorWithSet(world, 0);
+      Actor enemy = actorWithSet(world, 0);
       paused(() -> {
          world.runScript(new int[] {9 << 20 | code}, 0, 1, 1, null, enemy);
          set(world, "menuCursor", (short) 0);

@@ -11,7 +11,7 @@ public class BattleTest {
    public void theWalkingEnemyReachesTheHeroAndFightingWinsTheBattle() throws Exception {
       GameWorld world = newGame();
       short[][] units = (short[][]) get(world, "units");
-      Actor enemy = ScriptedEventsTest.actorWithSet(world, 0);
+      Actor enemy = actorWithSet(world, 0);
       // The hero waits to the left of the enemy, which walks up to him.
       placeHero(1, 17, 1);
       waitFor(() -> world.mode == 8);

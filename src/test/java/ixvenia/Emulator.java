@@ -116,6 +116,17 @@ final class Emulator {
       });
    }
 
+   /** The actor of the current level that runs the given script set (0: none). */
+   static Actor actorWithSet(GameWorld world, int set) {
+      for (int i = 0; i < world.sprites.size(); i++) {
+         Actor actor = (Actor) world.sprites.elementAt(i);
+         if (actor.state[8] == set) {
+            return actor;
+         }
+      }
+      throw new AssertionError("no actor with script set " + set);
+   }
+
    static void waitFor(Callable<Boolean> condition) throws Exception {
       long end = System.currentTimeMillis() + 15000;
       while (!condition.call()) {

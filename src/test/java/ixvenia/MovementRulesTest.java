@@ -27,7 +27,7 @@ public class MovementRulesTest {
          assertSame("the wall at 0, 1", world.hero, at(30, 36, 8, true));
          assertNull("beside the obstacle at 3, 6", at(104, 156, 8, true));
          assertSame("touching it", world.hero, at(100, 156, 8, true));
-         Actor figureA = ScriptedEventsTest.actorWithSet(world, 1);
+         Actor figureA = actorWithSet(world, 1);
          assertSame(figureA, at(96, 60, 8, true));
          figureA.stop();
          assertNull("a hidden figure", at(96, 60, 8, true));
@@ -37,7 +37,7 @@ public class MovementRulesTest {
 
    @Test
    public void aTriggerBlocksTheHeroOnlyWhenItsTouchScriptTakesOver() throws Exception {
-      Actor warp = ScriptedEventsTest.actorWithSet(world, 5);
+      Actor warp = actorWithSet(world, 5);
       paused(() -> {
          assertSame(warp, at(276, 336, 8, false));
          int[] script = world.levelGrids[5];

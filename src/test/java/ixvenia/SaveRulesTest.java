@@ -19,7 +19,7 @@ public class SaveRulesTest {
       short[][] units = (short[][]) get(world, "units");
       short[][][] skills = (short[][][]) get(world, "skillLevels");
       int[] flags = (int[]) get(world, "unlockFlags");
-      Actor figureB = ScriptedEventsTest.actorWithSet(world, 2);
+      Actor figureB = actorWithSet(world, 2);
       paused(() -> {
          int[][] map = world.tileGrid;
          world.tileGrid = null;
@@ -55,8 +55,8 @@ public class SaveRulesTest {
       assertEquals(2, world.levelSaveByte(0, 3, 0, false));
       assertEquals(9, world.hero.state[0]);
       assertEquals(228, world.hero.pos[0]);
-      assertEquals("figure B stays hidden", -1, ScriptedEventsTest.actorWithSet(world, 2).state[7]);
+      assertEquals("figure B stays hidden", -1, actorWithSet(world, 2).state[7]);
       waitFor(() -> world.packedStat(0, 0, false) == 4);
-      assertEquals("no entry events after a load", -1, ScriptedEventsTest.actorWithSet(world, 2).state[7]);
+      assertEquals("no entry events after a load", -1, actorWithSet(world, 2).state[7]);
    }
 }

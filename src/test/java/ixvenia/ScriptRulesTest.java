@@ -138,7 +138,7 @@ public class ScriptRulesTest {
 
    @Test
    public void saveBytesCellsAndHidingChangeTheLevel() throws Exception {
-      Actor figureB = ScriptedEventsTest.actorWithSet(world, 2);
+      Actor figureB = actorWithSet(world, 2);
       paused(() -> {
          world.runScript(new int[] {3 << 20 | 0 << 12 | 2 << 4 | 3}, 0, 1, 1, null, null);
          assertEquals(3, world.levelSaveByte(0, 2, 0, false));

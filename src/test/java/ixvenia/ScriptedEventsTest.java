@@ -7,16 +7,6 @@ import org.junit.Test;
 
 public class ScriptedEventsTest {
 
-   static Actor actorWithSet(GameWorld world, int set) {
-      for (int i = 0; i < world.sprites.size(); i++) {
-         Actor actor = (Actor) world.sprites.elementAt(i);
-         if (actor.state[8] == set) {
-            return actor;
-         }
-      }
-      throw new AssertionError("no actor with script set " + set);
-   }
-
    @Test
    public void touchingFiguresAndTriggersRunsTheirScripts() throws Exception {
       GameWorld world = newGame();
