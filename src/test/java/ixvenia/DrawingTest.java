@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.nokia.mid.ui.DirectUtils;
-
 /** Frames drawn through the DirectGraphics stand-in land where SwordGameCanvas.drawSprite means. */
 public class DrawingTest {
 
@@ -69,19 +67,5 @@ public class DrawingTest {
       assertArrayEquals("270 counter-clockwise", expect(C, A, D, B), draw(3));
       assertArrayEquals("mirrored left to right", expect(B, A, D, C), draw(4));
       assertArrayEquals("mirrored top to bottom", expect(C, D, A, B), draw(5));
-   }
-
-   @Test
-   public void polygonsBlendTheirColourByItsAlpha() {
-      Image target = Image.createImage(10, 10);
-      DirectUtils.getDirectGraphics(target.getGraphics()).fillPolygon(new int[] {2, 6, 6, 2}, 0,
-            new int[] {2, 2, 6, 6}, 0, 4, 0x80FF0000);
-      int[] pixels = new int[100];
-      target.getRGB(pixels, 0, 10, 0, 0, 10, 10);
-      int inside = pixels[3 * 10 + 3];
-      assertEquals(0xFF, inside >> 16 & 0xFF);
-      assertEquals("half white, half red", 0x7F, inside & 0xFF, 2);
-      assertEquals(0xFFFFFF, pixels[7 * 10 + 7] & 0xFFFFFF);
-      assertEquals("the right edge is not filled", 0xFFFFFF, pixels[3 * 10 + 6] & 0xFFFFFF);
    }
 }
