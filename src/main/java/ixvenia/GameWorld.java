@@ -4627,7 +4627,7 @@ public final class GameWorld
                         case 13: //move the hero
                         {
                             byte col = (byte) (events[i] >> 10 & 0x3f);
-                            byte row = (byte) (events[i] >> 10 & 0x3f);
+                            byte row = (byte) (events[i] >> 4 & 0x3f);
 
                             hero.state[0] = col;
                             hero.state[1] = row;

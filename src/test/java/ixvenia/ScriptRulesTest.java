@@ -137,6 +137,15 @@ public class ScriptRulesTest {
    }
 
    @Test
+   public void moveTheHeroPutsHimOnTheColumnAndRowGiven() throws Exception {
+      paused(() -> {
+         world.runScript(new int[] {13 << 20 | 10 << 10 | 4 << 4}, 0, 1, 1, null, null);
+         assertEquals(10, world.hero.state[0]);
+         assertEquals(4, world.hero.state[1]);
+      });
+   }
+
+   @Test
    public void saveBytesCellsAndHidingChangeTheLevel() throws Exception {
       Actor figureB = actorWithSet(world, 2);
       paused(() -> {
