@@ -142,10 +142,10 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          // There is one image slot per entry in the image offset table.
          images = new Image[resourceTables[3].length];
          imageRefCounts = new byte[images.length];
-         // Every count starts at 1, so the first refcount pass that has bit 2 set loads every
-         // image that no sprite set has released yet.
+         // Every count starts at 0, so only the images that a sprite set or level references are
+         // loaded, and they are freed once all of those release them.
          for (int i = 0; i < imageRefCounts.length; i++) {
-            imageRefCounts[i] = 1;
+            imageRefCounts[i] = 0;
          }
 
          dis.readUTF();

@@ -3,6 +3,8 @@ package ixvenia;
 import static ixvenia.Emulator.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -17,6 +19,10 @@ public class StartTest {
       tap(FIRE);
       waitFor(() -> screenState() == 100 && get(canvas, "listEntries") != null);
       assertTrue("cut short", System.currentTimeMillis() - pressed < 3000);
+      Image[] images = (Image[]) get(canvas, "images");
+      assertNotNull("the title backdrop is loaded", images[1]);
+      assertNull("the loading backdrop, released, is freed", images[0]);
+      assertNull("a level's image waits for its level", images[3]);
       assertArrayEquals(new String[] {"Continue", "New game", "Help", "About", "Exit"},
             (String[]) get(canvas, "listEntries"));
    }
