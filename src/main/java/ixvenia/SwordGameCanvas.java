@@ -128,7 +128,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          resourceBytes = new byte[fileSize];
          // The data is stored from index 4 so that offsets kept in the tables count from the start
          // of the file. The first 4 bytes of resourceBytes are left zero.
-         dis.read(resourceBytes, 4, fileSize-4);
+         dis.readFully(resourceBytes, 4, fileSize-4);
          dis.close();
          ByteArrayInputStream bais = new ByteArrayInputStream(resourceBytes);
          dis = new DataInputStream(bais);
@@ -1447,7 +1447,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                      // load the image data
                      short len = dis.readShort();
                      byte[] data = new byte[len];
-                     dis.read(data);
+                     dis.readFully(data);
                      images[i] = Image.createImage(data, 0, len);
                      curLoaded++;
                      if (screenState > 1) {
