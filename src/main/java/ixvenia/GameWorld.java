@@ -340,14 +340,14 @@ public final class GameWorld
     }
 
     /**
-     * True when no unit queued a real attack. Values above 5 mean item or defend, so the ally
-     * animation is skipped.
+     * True when no unit queued a real attack. Values below 5 are enemy indexes; 8 and 9 mean item
+     * or defend, so when every unit chose one of those the ally animation is skipped.
      */
     final boolean noUnitsFighting()
     {
         for (int i = 0; i < units.length; i++)
         {
-            if (units[i][0] != -1 && units[i][9] == 1 && units[i][16] > 5 && units[i][2] > 0)
+            if (units[i][0] != -1 && units[i][9] == 1 && units[i][16] < 5 && units[i][2] > 0)
             {
                 return false;
             }
