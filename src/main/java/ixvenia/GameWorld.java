@@ -2796,8 +2796,11 @@ public final class GameWorld
 
         packedStat(2, index, true); //current level
         // Clearing frame[2] resets both event timers. A countdown started on the previous level
-        // can therefore not fire on the new one.
-        frame[2] = 0;
+        // can therefore not fire on the new one. A loaded game (x below 0) keeps its saved timers.
+        if (x >= 0)
+        {
+            frame[2] = 0;
+        }
 
         //load hero sprite
         if (spriteIds[1].length > 0)
