@@ -453,7 +453,6 @@ public class MakeResources {
       writeTexts(front,
             lines("Continue", "New game", "Help", "About", "Exit"),
             lines("Party", "Save", "Help", "About", "Quit"),
-            // The help has no empty line: splitLines keeps everything after one as a single line.
             lines("HOW TO PLAY",
                   "Arrow keys or 2 4 6 8:", "turn, press again to walk.",
                   "Walk into people to talk.", "Walk into a foe to fight.",

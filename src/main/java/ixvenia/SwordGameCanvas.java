@@ -1848,9 +1848,8 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
    final String[] splitLines(String item) {
       Vector v = new Vector();
       int endPos;
-      // Splitting stops at a newline in position 0, so the rest of the text, including that
-      // newline, becomes one entry.
-      while ((endPos = item.indexOf('\n')) > 0) {
+      // A newline in position 0 gives an empty entry.
+      while ((endPos = item.indexOf('\n')) >= 0) {
          // add this substring and move onto the next
          v.addElement(item.substring(0, endPos));
          item = item.substring(endPos+1);

@@ -55,9 +55,9 @@ public class TextRulesTest {
    }
 
    @Test
-   public void splitLinesKeepsTheRestWholeAtALeadingNewline() {
+   public void splitLinesKeepsEmptyLines() {
       assertArrayEquals(new String[] {"a", "b", "c"}, canvas.splitLines("a\nb\nc"));
-      assertArrayEquals(new String[] {"a", "\nb"}, canvas.splitLines("a\n\nb"));
+      assertArrayEquals(new String[] {"a", "", "b"}, canvas.splitLines("a\n\nb"));
    }
 
    @Test
