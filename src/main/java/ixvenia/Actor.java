@@ -260,7 +260,6 @@ public class Actor {
 		}
 		boolean looped = false;
 		boolean newFrame = false;
-		int speed = 0;
 		int frameDelay;
 		// A frame delay below 2 steps every tick; otherwise the actor steps on ticks that divide
 		// by the delay, so a delay of 4 steps every fourth tick.
@@ -305,9 +304,6 @@ public class Actor {
 					moveTile = this.world.cellToPixel(this.pos[0], this.pos[1], animGridIdx, this.state[9]);
 					short x = moveTile[0];
 					short y = moveTile[1];
-					if (spcMode == 0) {
-						spcMode = 0;
-					}
 					Actor sprite = this.world.findSpriteAt(x, y, (this.packed >> 16) & 255, (this.packed >> 24) & 255, this, true);
 					// A player blocked by a frameless sprite, or by one whose code 4 script
 					// returns true, stops here and skips the input handling below.
@@ -451,7 +447,6 @@ public class Actor {
 		if (frameSet != null) {
 			this.packed = packed;
 			this.frames = frameSet;
-			int offset = 0;
 			// Waits two turns before the first decision.
 			this.state[11] = 2;
 		}

@@ -24,7 +24,7 @@ public class CatMID extends MIDlet {
 	 * a second call throws.
 	 */
 	public final static void exit() {
-		((MIDlet) instance).notifyDestroyed();
+		instance.notifyDestroyed();
 		instance = null;
 	}
 

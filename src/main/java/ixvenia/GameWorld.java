@@ -179,7 +179,6 @@ public final class GameWorld
     static
     {
         tileSize = 12;
-        int[] offsets = {SwordGameCanvas.screenWidth - tileSize * 2, SwordGameCanvas.screenWidth - tileSize * 4};
     }
 
     /**
@@ -256,10 +255,6 @@ public final class GameWorld
             {{-1, 0}, {-1, 0}, {0, 0}, {0, 0}, {-1, 0}, {-1, 0}},
             {{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {0, 0}, {0, 0}}};
 
-        short[][][] initialSkills = {{{0, 0}, {0, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}},
-            {{-1, 0}, {-1, 0}, {0, 0}, {0, 0}, {-1, 0}, {-1, 0}},
-            {{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}, {0, 0}, {0, 0}}};
-
         popups = new int[][] {{-1, -1, -1, 0}, {-1, -1, -1, 0}, {-1, -1, -1, 0}};
 
         sfxSelect = new byte[] {2, 74, 58, 64, 4, 0, 11, 30, -126, 48, 41, 2, 112, 0};
@@ -286,7 +281,7 @@ public final class GameWorld
         clipRect = new short[4];
 
         clipRect[0] = 0;
-        clipRect[1] = (short) cellSize[0];
+        clipRect[1] = cellSize[0];
         clipRect[2] = SwordGameCanvas.screenWidth;
         clipRect[3] = (short) (SwordGameCanvas.screenHeight - cellSize[0]);
         levelSaves = new byte[maxUnits][];
@@ -620,7 +615,7 @@ public final class GameWorld
 
         if (direction != -1)
         {
-            menuCursor = (short) map[menuCursor][direction];
+            menuCursor = map[menuCursor][direction];
         }
 
         screen.resetInput();
@@ -894,9 +889,7 @@ public final class GameWorld
                     case -5:
                     case 53:
                     {
-                        short idx;
-
-                        if ((idx = listItems[listCursor + listTop]) != -1)
+                        if (listItems[listCursor + listTop] != -1)
                         {
                             moveTarget = selUnit;
                             state = 3;
@@ -1422,7 +1415,6 @@ public final class GameWorld
         }
 
         int y = SwordGameCanvas.screenHeight - screen.lineHeight / 2 + 2;
-        int x = 0;
 
         screen.drawLabel(6, y, g, screen.getLine(screen.strings[15], idx), false, 0xDDF59D);
         screen.drawLabel(SwordGameCanvas.screenWidth - 6, y, g, screen.getLine(screen.strings[15], idx + 1), true,
@@ -1522,11 +1514,11 @@ public final class GameWorld
                 g.setColor(0xFF0000);
                 // The bar width is current HP scaled to 40 pixels against max HP. Example: 50 of
                 // 100 gives 20.
-                g.fillRect(5, y + 0, enemies[i][3] * 40 / enemies[i][2] - 2, 1);
-                g.fillRect(4, y + 1 + 0, enemies[i][3] * 40 / enemies[i][2], 1);
+                g.fillRect(5, y, enemies[i][3] * 40 / enemies[i][2] - 2, 1);
+                g.fillRect(4, y + 1, enemies[i][3] * 40 / enemies[i][2], 1);
 
                 g.setColor(0xC00808);
-                g.fillRect(4, y + 2 + 0, enemies[i][3] * 40 / enemies[i][2] - 2, 1);
+                g.fillRect(4, y + 2, enemies[i][3] * 40 / enemies[i][2] - 2, 1);
 
                 y += 8;
             }
@@ -1546,11 +1538,11 @@ public final class GameWorld
                 g.setColor(0xCC00);
                 // Max HP is the HP factor times 20 plus the item bonus. Example: factor 12 with no
                 // items gives 240.
-                g.fillRect(start + 1, w + 0, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)) - 2, 1);
-                g.fillRect(start, w + 1 + 0, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)), 1);
+                g.fillRect(start + 1, w, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)) - 2, 1);
+                g.fillRect(start, w + 1, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)), 1);
 
                 g.setColor(0x9900);
-                g.fillRect(start, w + 2 + 0, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)) - 2, 1);
+                g.fillRect(start, w + 2, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)) - 2, 1);
 
                 w += 6;
 
@@ -1559,11 +1551,11 @@ public final class GameWorld
                 g.fillRect(start, w, 40, 3);
 
                 g.setColor(0xFF);
-                g.fillRect(start + 1, w + 0, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)) - 2, 1);
-                g.fillRect(start, w + 1 + 0, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)), 1);
+                g.fillRect(start + 1, w, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)) - 2, 1);
+                g.fillRect(start, w + 1, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)), 1);
 
                 g.setColor(0x0F0FDB);
-                g.fillRect(start, w + 2 + 0, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)) - 2, 1);
+                g.fillRect(start, w + 2, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)) - 2, 1);
 
                 w += 8;
             }
@@ -2352,7 +2344,7 @@ public final class GameWorld
 
         if (units[id][10] != -1)
         {
-            x = 0 + queryItemStat(1, units[id][10], itemPos, 0, textBuffer, false);
+            x = queryItemStat(1, units[id][10], itemPos, 0, textBuffer, false);
         }
 
         if (units[id][11] != -1)
@@ -2461,11 +2453,6 @@ public final class GameWorld
 
         if (pos >= 0 && pos < progress.length)
         {
-            if (progress == null)
-            {
-                return 0;
-            }
-
             if (modify)
             {
                 progress[pos] = (byte) var;
@@ -2589,7 +2576,7 @@ public final class GameWorld
             int order = s.getDrawOrder(viewConfig[0]);
             int low = 0;
             int high = drawQueue.size() - 1;
-            int mid = (0 + high) / 2;
+            int mid = high / 2;
 
             if (order <= ((Actor) drawQueue.elementAt(0)).getDrawOrder(viewConfig[0]))
             {
@@ -3653,7 +3640,7 @@ public final class GameWorld
         clipRect[0] = 0;
         clipRect[1] = 0;
         clipRect[2] = SwordGameCanvas.screenWidth;
-        clipRect[3] = (short) (SwordGameCanvas.screenHeight - 0);
+        clipRect[3] = SwordGameCanvas.screenHeight;
 
         if (scratch[8] < clipRect[2]) //map narrower than the screen
         {

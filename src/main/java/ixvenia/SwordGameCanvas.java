@@ -154,7 +154,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          spriteCounts = (int[])readArray(dis, 0, 1);
          // spriteFrames holds two ints per frame, so the frame count read here is doubled. A
          // positive length makes readArray skip reading a length prefix.
-         spriteFrames = new int[(int)dis.readShort() << 1];
+         spriteFrames = new int[dis.readShort() << 1];
          spriteFrames = (int[])readArray(dis, spriteFrames.length, 1);
 
          int count = dis.readShort();
@@ -169,7 +169,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          for (int i = 0; i < count; i++) {
             animationIds[i] = dis.readInt();
             // The frame count is a single byte, so one animation holds at most 127 frames.
-            short numFrames = (short)dis.readByte();
+            short numFrames = dis.readByte();
             animations[i] = new int[numFrames][];
             for (int j = 0; j < numFrames; j++) {
                animations[i][j] = (int[])readArray(dis, 0, 1);
@@ -516,7 +516,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          // items.
          int listNum = (i + topLine) % menuItems.length;
          drawShadowText(menuItems[listNum], centerX - widths[listNum] / 2, lineY,
-               g, listNum == cursor ? 0xFFFFFF : 0xFFFFFF, 0x000000);
+               g, 0xFFFFFF, 0x000000);
          if (i > 0) {
             // draw a separator
             g.setColor(0xD1E599);
@@ -543,7 +543,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          short[] imgBounds = { 0, 0, 0, 0 };
          unionBounds(0, 0, parts[0], imgBounds, -1);
          drawPartsFrame(g, parts, x - imgBounds[0], y - imgBounds[1], timer, -1, null);
-         offsetX = 0 + (imgBounds[2] - imgBounds[0]);
+         offsetX = imgBounds[2] - imgBounds[0];
       }
 
       g.setClip(x, y, width, height);
@@ -1118,7 +1118,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
             int centerX = boxX + menuWidth / 2;
             for (int i = 0; i < menuFooter.length && lineY < boxBottom; lineY += lineHeight, i++) {
                int halfWidth = font.stringWidth(menuFooter[i]) / 2;
-               drawShadowText(menuFooter[i], centerX - halfWidth, lineY, g, i == selectedIndex ? 0xFFFFFF : 0xFFFFFF, 0x000000);
+               drawShadowText(menuFooter[i], centerX - halfWidth, lineY, g, 0xFFFFFF, 0x000000);
                if (i == selectedIndex) {
                   drawArrow(g, arrowSprites, centerX - halfWidth - 2, lineY + lineHeight / 2, 2, 0);
                   drawArrow(g, arrowSprites, centerX + halfWidth + 2, lineY + lineHeight / 2, 2, 1);
@@ -1281,8 +1281,8 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                // in x and in y. For example, 10 columns at 16 plus 8 rows at 8 gives 224.
                obj.scratch[8] = (short)(columns * obj.viewConfig[6] + rows * obj.viewConfig[9]);
                obj.scratch[9] = (short)(rows * obj.viewConfig[8] + columns * obj.viewConfig[7]);
-               obj.scratch[10] = (short)columns;
-               obj.scratch[11] = (short)rows;
+               obj.scratch[10] = columns;
+               obj.scratch[11] = rows;
             } catch (Exception e) {
             }
             dis.close();
@@ -1709,7 +1709,6 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
       int index = 0;
       cursor = 0;
       selectedIndex = 0;
-      menuY = screenHeight;
       // stop slightly inside the boundaries
       menuY = (short)(screenHeight - menuHeight - 4);
       int ticks = 0;
