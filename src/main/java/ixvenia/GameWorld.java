@@ -1036,7 +1036,7 @@ public final class GameWorld
 
                     if (stateTimer == 12)
                     {
-                        enemyAttacks();
+                        allyAttacks();
                     }
 
                     return;
@@ -1561,7 +1561,7 @@ public final class GameWorld
             }
         }
 
-        screen.drawArrow(g, screen.menuSprites, SwordGameCanvas.screenWidth / 2, baseY, 0, -1);
+        screen.drawVectorFrame(g, screen.menuSprites, SwordGameCanvas.screenWidth / 2, baseY, 0, -1);
 
         drawEnemies(g);
         drawUnits(g);
@@ -1573,9 +1573,9 @@ public final class GameWorld
                 {
                     int increment = i == menuCursor ? frame[0] % 2 : 0;
 
-                    screen.drawArrow(g, screen.menuSprites, 11 + menuSlots[i][0], 11 + menuSlots[i][1], 1, 5);
-                    screen.drawArrow(g, screen.menuSprites, 11 + menuSlots[i][0] + increment, 11 + menuSlots[i][1],
-                        1, i);
+                    screen.drawVectorFrame(g, screen.menuSprites, 11 + menuSlots[i][0], 11 + menuSlots[i][1], 1, 5);
+                    screen.drawVectorFrame(g, screen.menuSprites, 11 + menuSlots[i][0] + increment,
+                        11 + menuSlots[i][1], 1, i);
                 }
 
                 SwordGameCanvas.drawWhiteText(screen.getString(16, menuCursor), 4,
@@ -1672,14 +1672,14 @@ public final class GameWorld
 
         if (state == 1)
         {
-            screen.drawArrow(g, screen.arrowSprites, units[selUnit][13] - 8 + frame[0] % 2,
+            screen.drawVectorFrame(g, screen.arrowSprites, units[selUnit][13] - 8 + frame[0] % 2,
                 units[selUnit][14] - 12, 2, 1);
             return;
         }
 
         if (state == 3)
         {
-            screen.drawArrow(g, screen.arrowSprites, units[moveTarget][13] - 8 + frame[0] % 2,
+            screen.drawVectorFrame(g, screen.arrowSprites, units[moveTarget][13] - 8 + frame[0] % 2,
                 units[moveTarget][14] - 12, 2, 1);
         }
     }
@@ -1718,7 +1718,7 @@ public final class GameWorld
 
         if (state == 2)
         {
-            screen.drawArrow(g, screen.arrowSprites, enemies[selEnemy][8] + 16 + frame[0] % 2,
+            screen.drawVectorFrame(g, screen.arrowSprites, enemies[selEnemy][8] + 16 + frame[0] % 2,
                 enemies[selEnemy][9] - 12, 2, 0);
         }
     }
@@ -1870,20 +1870,20 @@ public final class GameWorld
         {
             if (listTop + listCursor > 0 && listTop + listCursor < listCount - 1)
             {
-                screen.drawArrow(g, screen.arrowSprites, x, y, 1, 0);
-                screen.drawArrow(g, screen.arrowSprites, x, y, 1, 3);
+                screen.drawVectorFrame(g, screen.arrowSprites, x, y, 1, 0);
+                screen.drawVectorFrame(g, screen.arrowSprites, x, y, 1, 3);
                 return;
             }
 
             if (listTop + listCursor == 0)
             {
-                screen.drawArrow(g, screen.arrowSprites, x, y, 1, 3);
+                screen.drawVectorFrame(g, screen.arrowSprites, x, y, 1, 3);
                 return;
             }
 
             if (listTop + listCursor == listCount - 1)
             {
-                screen.drawArrow(g, screen.arrowSprites, x, y, 1, 0);
+                screen.drawVectorFrame(g, screen.arrowSprites, x, y, 1, 0);
             }
         }
     }
@@ -3319,9 +3319,9 @@ public final class GameWorld
 
         if (suspended)
         {
-            screen.setLoading(-1);
+            screen.runTransition(-1);
             suspended = false;
-            screen.setLoading(1);
+            screen.runTransition(1);
             screen.resetInput();
         }
 
@@ -3606,7 +3606,7 @@ public final class GameWorld
      * Applies every ally attack queued this round. units[i][16] values below 5 are enemy indexes;
      * 8 and 9 mark item use and defend.
      */
-    final void enemyAttacks()
+    final void allyAttacks()
     {
         for (int i = 0; i < units.length; i++)
         {
@@ -4682,7 +4682,7 @@ public final class GameWorld
     /**
      * Writes the sound flag into its own store, replacing whatever was there before.
      */
-    final void stopSoundRecord()
+    final void saveSoundSettings()
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream outputStream = new DataOutputStream(baos);

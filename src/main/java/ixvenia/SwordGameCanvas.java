@@ -307,7 +307,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
             }
             // exit current game and terminate the application
             if (gameObj != null) {
-               gameObj.stopSoundRecord();
+               gameObj.saveSoundSettings();
             }
             exitRequested = true;
             CatMID.exit();
@@ -335,19 +335,19 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
       int[] cornerPolyY = { y + 1, y + 1, height + y + 1 - 2, height + y + 1 - 2 };
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
       dg.fillPolygon(cornerPolyX, 0, cornerPolyY, 0, 4, 0x429B1F0C);
-      drawArrow(g, arrowSprites, x, y, 0, 0);
-      drawArrow(g, arrowSprites, x + width, y, 0, 1);
-      drawArrow(g, arrowSprites, x + width, y + height, 0, 2);
-      drawArrow(g, arrowSprites, x, y + height, 0, 3);
+      drawVectorFrame(g, arrowSprites, x, y, 0, 0);
+      drawVectorFrame(g, arrowSprites, x + width, y, 0, 1);
+      drawVectorFrame(g, arrowSprites, x + width, y + height, 0, 2);
+      drawVectorFrame(g, arrowSprites, x, y + height, 0, 3);
       // Edge pieces repeat every 10 pixels horizontally and every 8 pixels vertically, leaving
       // room for the corner pieces at both ends.
       for (int i = 10; i < width - 10; i+=10) {
-         drawArrow(g, arrowSprites, x + i, y, 0, 4);
-         drawArrow(g, arrowSprites, x + i, y + height + 4, 0, 4);
+         drawVectorFrame(g, arrowSprites, x + i, y, 0, 4);
+         drawVectorFrame(g, arrowSprites, x + i, y + height + 4, 0, 4);
       }
       for (int i = 8; i < height - 8; i+=8) {
-         drawArrow(g, arrowSprites, x, y + i, 0, 5);
-         drawArrow(g, arrowSprites, x + width + 4, y + i, 0, 5);
+         drawVectorFrame(g, arrowSprites, x, y + i, 0, 5);
+         drawVectorFrame(g, arrowSprites, x + width + 4, y + i, 0, 5);
       }
    }
 
@@ -525,8 +525,8 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          if (listNum == cursor) {
             // The arrows pulse outward by 1 to 3 pixels, changing every 2 ticks.
             int arrowOffset = ticks / 2 % 3 + 1 + widths[listNum] / 2;
-            drawArrow(g, arrowSprites, centerX - arrowOffset, lineY + spacing / 2, 2, 0);
-            drawArrow(g, arrowSprites, centerX + arrowOffset, lineY + spacing / 2, 2, 1);
+            drawVectorFrame(g, arrowSprites, centerX - arrowOffset, lineY + spacing / 2, 2, 0);
+            drawVectorFrame(g, arrowSprites, centerX + arrowOffset, lineY + spacing / 2, 2, 1);
          }
          lineY += spacing;
       }
@@ -576,22 +576,22 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
 
       g.setClip(0, 0, screenWidth, screenHeight);
       if (cursor > 0) {
-         drawArrow(g, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
+         drawVectorFrame(g, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
       }
       if (cursor + 1 < pageCount) {
-         drawArrow(g, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
+         drawVectorFrame(g, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
       }
    }
 
    private void drawNavArrows(Graphics g) {
       if (listEntries == null) {
-         drawArrow(g, arrowSprites, 1, screenHeight - 1, 1, 0);
-         drawArrow(g, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 3);
+         drawVectorFrame(g, arrowSprites, 1, screenHeight - 1, 1, 0);
+         drawVectorFrame(g, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 3);
          return;
       }
-      drawArrow(g, arrowSprites, 1, screenHeight - 1, 1, 1);
+      drawVectorFrame(g, arrowSprites, 1, screenHeight - 1, 1, 1);
       if (allowCancel) {
-         drawArrow(g, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 2);
+         drawVectorFrame(g, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 2);
       }
       drawMenu(g, listEntries, listX, listY, listMaxRows, timer);
    }
@@ -599,7 +599,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
    /**
     * Draw a frame from the 2nd element of the vector.
     */
-   final void drawArrow(Graphics g, Vector vect, int x, int y, int anim, int part) {
+   final void drawVectorFrame(Graphics g, Vector vect, int x, int y, int anim, int part) {
       // Element 0 of a sprite vector is its image refs and element 1 its frame list, so fewer than
       // 2 elements means nothing is loaded.
       if (vect.size() < 2) {
@@ -1045,7 +1045,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                g.fillRect(0, 0, screenWidth, screenHeight);
                // 9 - timer steps through the backdrop frames as the loading countdown runs down
                // from 9.
-               drawArrow(g, backdropSprites, screenWidth / 2, screenHeight / 2, 9 - timer, -1);
+               drawVectorFrame(g, backdropSprites, screenWidth / 2, screenHeight / 2, 9 - timer, -1);
             }
             if (screenState == 100) {
                drawNavArrows(g);
@@ -1076,18 +1076,18 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                g.drawString(lines[i], screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
                lineY += lineHeight;
             }
-            drawArrow(g, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 2);
+            drawVectorFrame(g, arrowSprites, screenWidth - 1, screenHeight - 1, 1, 2);
             if (cursor > 0) {
-               drawArrow(g, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
+               drawVectorFrame(g, arrowSprites, screenWidth / 2 + 1, screenHeight - 1, 1, 0);
             }
             if (cursor + 1 < pageCount) {
-               drawArrow(g, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
+               drawVectorFrame(g, arrowSprites, screenWidth / 2 - 1, screenHeight - 1, 1, 3);
             }
             break;
          }
          case 3:
             drawListBox(g, 4, 4, screenWidth - 8, screenHeight - 8, creditsLines, cursor, null);
-            drawArrow(g, arrowSprites, screenWidth - 4, screenHeight - 1, 1, 2);
+            drawVectorFrame(g, arrowSprites, screenWidth - 4, screenHeight - 1, 1, 2);
             break;
          case 101:
             gameObj.paint(g);
@@ -1120,8 +1120,8 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                int halfWidth = font.stringWidth(menuFooter[i]) / 2;
                drawShadowText(menuFooter[i], centerX - halfWidth, lineY, g, 0xFFFFFF, 0x000000);
                if (i == selectedIndex) {
-                  drawArrow(g, arrowSprites, centerX - halfWidth - 2, lineY + lineHeight / 2, 2, 0);
-                  drawArrow(g, arrowSprites, centerX + halfWidth + 2, lineY + lineHeight / 2, 2, 1);
+                  drawVectorFrame(g, arrowSprites, centerX - halfWidth - 2, lineY + lineHeight / 2, 2, 0);
+                  drawVectorFrame(g, arrowSprites, centerX + halfWidth + 2, lineY + lineHeight / 2, 2, 1);
                }
             }
          }
@@ -1131,7 +1131,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          // With no button flags, a blinking arrow is shown instead. It is visible 2 of every 3
          // periods of 3 ticks.
          if ((menuFlags & 7) == 0 && timer / 3 % 3 != 0) {
-            drawArrow(g, arrowSprites, screenWidth - 1, boxBottom + 2, 1, 3);
+            drawVectorFrame(g, arrowSprites, screenWidth - 1, boxBottom + 2, 1, 3);
          }
          if ((menuFlags & 4) == 4) {
             drawLabel(screenWidth - 8, labelBase, g, labels[3], true, 0xDDF59D);
@@ -1384,7 +1384,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
             int[] sizes = (int[])readArray(dis, 0, 1);
 
             // Element 0 holds the image ids to reference and element 1 the frame list.
-            // releaseSprites and drawArrow rely on these positions.
+            // releaseSprites and drawVectorFrame rely on these positions.
             spriteArr.addElement(refs);
             spriteArr.addElement(sizes);
          } catch (Exception e) {
@@ -1568,7 +1568,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
    /**
     * Run a randomly chosen stripe transition; a positive step opens, a negative one closes.
     */
-   final void setLoading(int coeff) {
+   final void runTransition(int coeff) {
       // Types 0 and 2 use vertical stripes from the left or right, and types 1 and 3 use
       // horizontal stripes from the top or bottom.
       transitionType = (byte)gameObj.randomInt(4);
