@@ -26,7 +26,7 @@ public final class GameWorld
 
     protected byte dirty;
 
-    private short selMap;
+    private short menuUnit;
 
     byte[] sfxSelect;
 
@@ -54,7 +54,7 @@ public final class GameWorld
 
     private short equipSlot;
 
-    private boolean showingNotice;
+    private boolean fleeBlocked;
 
     // per unit: 0 id, 1 exp, 2 hp, 3 hp factor, 4 str, 5 def, 6 dex, 7 ep factor, 8 ep, 9 unlocked,
     // 10/11 equipped items, 13/14 position, 15 chosen skill, 16 action or target, 17 shake timer
@@ -240,7 +240,7 @@ public final class GameWorld
             {-1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1}};
 
         gold = 0;
-        selMap = 0;
+        menuUnit = 0;
         inventory = new byte[29];
 
         levelTable = new byte[][][] {
@@ -270,7 +270,7 @@ public final class GameWorld
             48, -47, 72, 48, -45, 14, 33, 36, 80, 77, 6, 16, 84, -92, -32, 86, 4, -40, 68, -88, 57, 4, -111, -126, 14,
             48, -47, 72, 48, -45, 14, 33, 36, 80, 77, 8, 56, -125, 64, 0};
 
-        showingNotice = false;
+        fleeBlocked = false;
         flashing = false;
         flashFrame = 0;
         this.screen = screen;
@@ -351,7 +351,7 @@ public final class GameWorld
         return true;
     }
 
-    final void onSelectKey(int key)
+    final void handleShopKey(int key)
     {
         switch (key)
         {
@@ -400,18 +400,18 @@ public final class GameWorld
                     break;
                 }
 
-                if (selMap < units.length - 1)
+                if (menuUnit < units.length - 1)
                 {
-                    selMap++;
+                    menuUnit++;
                 }
                 else
                 {
-                    selMap = 0;
+                    menuUnit = 0;
                 }
 
                 // Locked characters are skipped by re-entering the handler. Unit 0 is always
                 // unlocked, which ends the recursion.
-                if (units[selMap][9] == 0)
+                if (units[menuUnit][9] == 0)
                 {
                     onNavigateKey(54);
                 }
@@ -430,16 +430,16 @@ public final class GameWorld
                     break;
                 }
 
-                if (selMap > 0)
+                if (menuUnit > 0)
                 {
-                    selMap--;
+                    menuUnit--;
                 }
                 else
                 {
-                    selMap = (short) (units.length - 1);
+                    menuUnit = (short) (units.length - 1);
                 }
 
-                if (units[selMap][9] == 0)
+                if (units[menuUnit][9] == 0)
                 {
                     onNavigateKey(52);
                 }
@@ -544,7 +544,7 @@ public final class GameWorld
 
                     case 2: //skills
                         state = 4;
-                        selMap = selUnit;
+                        menuUnit = selUnit;
                         buildList(0, 2);
                         break;
 
@@ -554,9 +554,9 @@ public final class GameWorld
                         break;
 
                     case 4: //run away
-                        // Fleeing a battle costs 50 gold and is refused while a no-flee notice is
-                        // active.
-                        if (showingNotice)
+                        // Fleeing a battle costs 50 gold and is refused in a battle that cannot be
+                        // fled.
+                        if (fleeBlocked)
                         {
                             screen.showText(screen.getString(17, 12), null);
                             break;
@@ -938,7 +938,7 @@ public final class GameWorld
 
                         if (allDead)
                         {
-                            int lv = getLevel(selMap, units[selMap][1]);
+                            int lv = getLevel(menuUnit, units[menuUnit][1]);
                             // Experience is (enemy level + 1) * 4 / (unit level + 1). Example:
                             // enemy level 3 against unit level 1 gives 8.
                             int expGain = (enemies[0][1] + 1) * 4 / (lv + 1);
@@ -1119,15 +1119,15 @@ public final class GameWorld
             }
 
             case 1:
-                handleMessageKey(key);
+                handleStatusKey(key);
                 break;
 
             case 2:
-                handleNoticeKey(key);
+                handleSkillMenuKey(key);
                 break;
 
             case 3:
-                handleSubmenuKey(key);
+                handleEquipMenuKey(key);
                 break;
 
             case 4:
@@ -1139,7 +1139,7 @@ public final class GameWorld
                 break;
 
             case 6:
-                onSelectKey(key);
+                handleShopKey(key);
                 break;
 
             case 8:
@@ -1186,26 +1186,26 @@ public final class GameWorld
 
                 if ((idx = listItems[listTop + listCursor]) == -1) //unequip item
                 {
-                    if (units[selMap][10 + equipSlot] == -1) //no item equipped
+                    if (units[menuUnit][10 + equipSlot] == -1) //no item equipped
                     {
                         return;
                     }
 
                     // Swapping equipment always returns the old item to inventory before taking
                     // the new one, so item counts are conserved.
-                    inventory[units[selMap][10 + equipSlot]]++; //return item
-                    units[selMap][10 + equipSlot] = -1;
+                    inventory[units[menuUnit][10 + equipSlot]]++; //return item
+                    units[menuUnit][10 + equipSlot] = -1;
                 }
-                else if (units[selMap][10 + equipSlot] == -1) //no item equipped
+                else if (units[menuUnit][10 + equipSlot] == -1) //no item equipped
                 {
-                    units[selMap][10 + equipSlot] = idx;
+                    units[menuUnit][10 + equipSlot] = idx;
                     inventory[idx]--;
                 }
                 else
                 {
-                    inventory[units[selMap][10 + equipSlot]]++; //return old item
+                    inventory[units[menuUnit][10 + equipSlot]]++; //return old item
 
-                    units[selMap][10 + equipSlot] = idx;
+                    units[menuUnit][10 + equipSlot] = idx;
                     inventory[idx]--;
                 }
 
@@ -1225,7 +1225,7 @@ public final class GameWorld
         }
     }
 
-    final void handleSubmenuKey(int key)
+    final void handleEquipMenuKey(int key)
     {
         switch (key)
         {
@@ -1326,7 +1326,7 @@ public final class GameWorld
         }
     }
 
-    final void handleMessageKey(int key)
+    final void handleStatusKey(int key)
     {
         switch (key)
         {
@@ -1345,7 +1345,7 @@ public final class GameWorld
         }
     }
 
-    final void handleNoticeKey(int key)
+    final void handleSkillMenuKey(int key)
     {
         switch (key)
         {
@@ -1731,7 +1731,7 @@ public final class GameWorld
                 return;
 
             case 1:
-                drawItemMenu(g);
+                drawStatusMenu(g);
                 drawFooter(g, 0, false);
                 return;
 
@@ -1741,7 +1741,7 @@ public final class GameWorld
                 return;
 
             case 3:
-                drawSellMenu(g);
+                drawEquipMenu(g);
                 drawUnitInfo(g, 1, SwordGameCanvas.screenHeight, SwordGameCanvas.screenWidth);
                 return;
 
@@ -1898,7 +1898,7 @@ public final class GameWorld
         }
     }
 
-    final void drawItemMenu(Graphics g)
+    final void drawStatusMenu(Graphics g)
     {
         int w = SwordGameCanvas.screenWidth - 6;
         int h = SwordGameCanvas.screenHeight - 6;
@@ -1907,7 +1907,7 @@ public final class GameWorld
 
         x += 4;
 
-        int lv = getLevel(selMap, units[selMap][1]);
+        int lv = getLevel(menuUnit, units[menuUnit][1]);
 
         //highlight selected slot
         g.setColor(highlightColor);
@@ -1926,14 +1926,14 @@ public final class GameWorld
             switch (idx)
             {
                 case 1: //experience
-                    SwordGameCanvas.drawWhiteText(Integer.toString(units[selMap][idx]) + "/"
+                    SwordGameCanvas.drawWhiteText(Integer.toString(units[menuUnit][idx]) + "/"
                         + levelExp[lv + 1 > levelExp.length - 1 ? levelExp.length - 1 : lv + 1],
                         SwordGameCanvas.screenWidth / 2, y, g, 0xFFFFFF, 0);
                     break;
 
                 case 2: //HP
-                    SwordGameCanvas.drawWhiteText(Integer.toString(units[selMap][idx]) + "/"
-                        + Integer.toString(units[selMap][idx + 1] * 20 + computeBonus(selMap, 0)),
+                    SwordGameCanvas.drawWhiteText(Integer.toString(units[menuUnit][idx]) + "/"
+                        + Integer.toString(units[menuUnit][idx + 1] * 20 + computeBonus(menuUnit, 0)),
                         SwordGameCanvas.screenWidth / 2, y, g, 0xFFFFFF, 0);
                     break;
 
@@ -1941,22 +1941,22 @@ public final class GameWorld
                 case 5:
                 case 6:
                 {
-                    int bonus = computeBonus(selMap, idx);
+                    int bonus = computeBonus(menuUnit, idx);
 
-                    SwordGameCanvas.drawWhiteText(Integer.toString(units[selMap][idx])
+                    SwordGameCanvas.drawWhiteText(Integer.toString(units[menuUnit][idx])
                         + (bonus == 0 ? "" : "+" + Integer.toString(bonus)),
                         SwordGameCanvas.screenWidth / 2, y, g, 0xFFFFFF, 0);
                     break;
                 }
 
                 case 8: //energy
-                    SwordGameCanvas.drawWhiteText(Integer.toString(units[selMap][idx]) + "/"
-                        + Integer.toString(units[selMap][idx - 1] * 10 + computeBonus(selMap, 1)),
+                    SwordGameCanvas.drawWhiteText(Integer.toString(units[menuUnit][idx]) + "/"
+                        + Integer.toString(units[menuUnit][idx - 1] * 10 + computeBonus(menuUnit, 1)),
                         SwordGameCanvas.screenWidth / 2, y, g, 0xFFFFFF, 0);
                     break;
 
                 default:
-                    SwordGameCanvas.drawWhiteText(Integer.toString(units[selMap][idx]),
+                    SwordGameCanvas.drawWhiteText(Integer.toString(units[menuUnit][idx]),
                         SwordGameCanvas.screenWidth / 2, y, g, 0xFFFFFF, 0);
                     break;
             }
@@ -2009,7 +2009,7 @@ public final class GameWorld
         }
     }
 
-    final void drawSellMenu(Graphics g)
+    final void drawEquipMenu(Graphics g)
     {
         int w = SwordGameCanvas.screenWidth - 6;
         int h = SwordGameCanvas.screenHeight - 6;
@@ -2027,14 +2027,14 @@ public final class GameWorld
 
         SwordGameCanvas.drawWhiteText(screen.getLine(screen.strings[12], 0), x, y, g, 0xFFFFFF, 0);
 
-        if (units[selMap][10] == -1)
+        if (units[menuUnit][10] == -1)
         {
             //NONE
             textBuffer[0] = "----";
         }
         else
         {
-            queryItemStat(1, units[selMap][10], 0, 0, textBuffer, false);
+            queryItemStat(1, units[menuUnit][10], 0, 0, textBuffer, false);
         }
 
         g.drawString(textBuffer[0], SwordGameCanvas.screenWidth / 2, y, Graphics.LEFT | Graphics.TOP);
@@ -2042,14 +2042,14 @@ public final class GameWorld
         int y2 = y + screen.lineHeight;
         SwordGameCanvas.drawWhiteText(screen.getLine(screen.strings[12], 1), x, y2, g, 0xFFFFFF, 0);
 
-        if (units[selMap][11] == -1)
+        if (units[menuUnit][11] == -1)
         {
             //NONE
             textBuffer[0] = "----";
         }
         else
         {
-            queryItemStat(1, units[selMap][11], 0, 0, textBuffer, false);
+            queryItemStat(1, units[menuUnit][11], 0, 0, textBuffer, false);
         }
 
         g.drawString(textBuffer[0], SwordGameCanvas.screenWidth / 2, y2, Graphics.LEFT | Graphics.TOP);
@@ -2170,7 +2170,7 @@ public final class GameWorld
             SwordGameCanvas.drawWhiteText(screen.getLine(screen.strings[11], idx), x, rowY, g, 0xFFFFFF, 0);
 
             //skill level
-            SwordGameCanvas.drawWhiteText(Integer.toString(1 + getSkillLevel(selMap, idx)),
+            SwordGameCanvas.drawWhiteText(Integer.toString(1 + getSkillLevel(menuUnit, idx)),
                 x + SwordGameCanvas.screenWidth / 2, rowY, g, 0xFFFFFF, 0);
 
             rowY += screen.lineHeight;
@@ -2184,13 +2184,13 @@ public final class GameWorld
         screen.drawFrame(g, x, y, w, h, 0xFF);
 
         int orig = x;
-        int level = getLevel(selMap, units[selMap][1]);
+        int level = getLevel(menuUnit, units[menuUnit][1]);
 
         y += 2;
         x += 4;
         y += 2;
 
-        SwordGameCanvas.drawWhiteText(screen.getLine(screen.strings[9], selMap), x, y, g, 0xFFFFFF, 0);
+        SwordGameCanvas.drawWhiteText(screen.getLine(screen.strings[9], menuUnit), x, y, g, 0xFFFFFF, 0);
 
         //level in the middle
         SwordGameCanvas.drawWhiteText(screen.getLine(screen.strings[8], 0) + Integer.toString(level + 1),
@@ -3255,7 +3255,7 @@ public final class GameWorld
         finished = false;
         mode = -1;
         gold = 1000;
-        selMap = 0;
+        menuUnit = 0;
 
         for (int i = 0; i < inventory.length; i++)
         {
@@ -4030,9 +4030,9 @@ public final class GameWorld
                 break;
 
             case 2: //skills of the selected character
-                for (int i = 0; i < skillLevels[selMap].length; i++)
+                for (int i = 0; i < skillLevels[menuUnit].length; i++)
                 {
-                    if (skillLevels[selMap][i][0] != -1)
+                    if (skillLevels[menuUnit][i][0] != -1)
                     {
                         listItems[listCount] = (short) i;
                         listCount++;
@@ -4055,7 +4055,7 @@ public final class GameWorld
                             // selected character. Other equipment shows for anyone.
                             if (slot == 1) //weapon of the selected character only
                             {
-                                if (selMap == owner)
+                                if (menuUnit == owner)
                                 {
                                     listItems[listCount] = (short) i;
                                     listCount++;
@@ -4457,11 +4457,11 @@ public final class GameWorld
                                 break;
                             }
 
-                            // Codes above 101 start a battle that cannot be fled. showingNotice
+                            // Codes above 101 start a battle that cannot be fled. fleeBlocked
                             // blocks the run-away command, and codes below 100 allow fleeing.
                             if ((events[i] & 0xff) > 101) //battle that cannot be fled
                             {
-                                showingNotice = true;
+                                fleeBlocked = true;
 
                                 if (mode != 8 && owner != null)
                                 {
@@ -4476,7 +4476,7 @@ public final class GameWorld
 
                             if (mode != 8 && owner != null)
                             {
-                                showingNotice = false;
+                                fleeBlocked = false;
                                 startBattle(owner.getAnimType() - 10, owner.state[5]);
                                 pendingTarget = owner;
                             }

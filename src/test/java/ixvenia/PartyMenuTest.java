@@ -24,10 +24,10 @@ public class PartyMenuTest {
       tap(FIRE);
       waitFor(() -> world.mode == 1);
       tap(RIGHT);
-      assertEquals("the archer's status", 1, (short) (Short) get(world, "selMap"));
+      assertEquals("the archer's status", 1, (short) (Short) get(world, "menuUnit"));
       tap(RIGHT);
       tap(RIGHT);
-      assertEquals(0, (short) (Short) get(world, "selMap"));
+      assertEquals(0, (short) (Short) get(world, "menuUnit"));
 
       tap(RIGHT_SOFT);
       tap(DOWN);
