@@ -109,17 +109,17 @@ public class Actor {
 	void handleInput(int mask, boolean pressed) {
 	}
 
-	final void paint(Graphics g, short[] cmArray) {
+	final void paint(Graphics g, short[] clip) {
 		if (this.state[7] >= 0) {
 			int x = this.pos[0] + this.world.scratch[6];
 			int y = this.pos[1] + this.world.scratch[7];
-			this.world.screen.drawPartsFrame(g, this.frames[this.state[7]], x, y, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, cmArray);
+			this.world.screen.drawPartsFrame(g, this.frames[this.state[7]], x, y, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clip);
 		}
 	}
 
-	final void paintOverlay(Graphics g, short[] cmArray) {
+	final void paintOverlay(Graphics g, short[] clip) {
 		if (this.overlay != null) {
-			this.world.screen.drawPartsFrame(g, this.overlay, this.pos[0] + this.world.scratch[6], this.pos[1] + this.world.scratch[7], Math.min(this.state[6], this.overlay.length - 1), -1, cmArray);
+			this.world.screen.drawPartsFrame(g, this.overlay, this.pos[0] + this.world.scratch[6], this.pos[1] + this.world.scratch[7], Math.min(this.state[6], this.overlay.length - 1), -1, clip);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class Actor {
 		return (this.packed >> 4) & 63;
 	}
 
-	final boolean updateActive(short[] cmArray) {
+	final boolean updateActive(short[] clip) {
 		// Actors without frames count as active while their tile lies within two tiles of the
 		// visible range in scratch[2..5].
 		boolean active = this.state[7] >= 0 || this.frames == null;
@@ -199,7 +199,7 @@ public class Actor {
 				int[] fr = this.frames[this.state[7]];
 				int frameIdx = Math.min(this.state[6], fr.length - 1);
 				this.world.screen.unionBounds(x, y, fr[frameIdx], xywh, -1);
-				active = SwordGameCanvas.intersects(cmArray, xywh);
+				active = SwordGameCanvas.intersects(clip, xywh);
 			}
 		}
 		if (this.active != active) {
@@ -219,7 +219,7 @@ public class Actor {
 		is.read(this.state);
 	}
 
-	final boolean collidesWith(short[] cmArray, int animGridIdx, int singleTile) {
+	final boolean collidesWith(short[] clip, int animGridIdx, int singleTile) {
 		int w = (this.packed >> 16) & 255;
 		int h = (this.packed >> 24) & 255;
 		if (this.frames == null) {
@@ -230,7 +230,7 @@ public class Actor {
 			return false;
 		}
 		short[] tile = this.world.pixelToTile(this.pos[0], this.pos[1], null, false);
-		return SwordGameCanvas.intersects(cmArray, new short[]{(short) (tile[0] - w), (short) (tile[1] - h), (short) (tile[0] + w), (short) (tile[1] + h)});
+		return SwordGameCanvas.intersects(clip, new short[]{(short) (tile[0] - w), (short) (tile[1] - h), (short) (tile[0] + w), (short) (tile[1] + h)});
 	}
 
 	final boolean isIdle(boolean timerOnly) {
@@ -248,9 +248,9 @@ public class Actor {
 	 * animation and movement for one tick.
 	 */
 	final boolean update(int code, int dir) {
-		int spcMode = (this.packed >> 4) & 63;
+		int animType = (this.packed >> 4) & 63;
 		if (code >= 0) {
-			if (spcMode <= 0 && this.frames != null) {
+			if (animType <= 0 && this.frames != null) {
 				return false;
 			}
 			if (this.state[8] > 0) {
@@ -292,8 +292,8 @@ public class Actor {
 				} else if (this.state[4] > 0) {
 					setAction(this.state[9], 4);
 					break;
-				} else if (spcMode > 0) {
-					decide(spcMode);
+				} else if (animType > 0) {
+					decide(animType);
 					break;
 				} else {
 					break;
@@ -308,7 +308,7 @@ public class Actor {
 					// A player blocked by a frameless sprite, or by one whose code 4 script
 					// returns true, stops here and skips the input handling below.
 					if (sprite != null && sprite != this) {
-						if (spcMode == 0) {
+						if (animType == 0) {
 							if (sprite.frames == null) {
 								return true;
 							}
@@ -330,28 +330,28 @@ public class Actor {
 						moveTile = this.world.pixelToTile(this.pos[0], this.pos[1], null, true);
 						this.state[0] = (byte) moveTile[0];
 						this.state[1] = (byte) moveTile[1];
-						if (spcMode == 0) {
+						if (animType == 0) {
 							this.world.centerView(this.pos[0], this.pos[1], false, false);
 						}
 						this.world.dirty |= 2;
 					}
 				}
-				if (!newFrame || spcMode == 0) {
+				if (!newFrame || animType == 0) {
 					break;
 				}
-				decide(spcMode);
+				decide(animType);
 				break;
 			case 2:
 				if (!newFrame) {
 					break;
 				}
-				decide(spcMode);
+				decide(animType);
 				break;
 			case 3:
 				if (!newFrame) {
 					break;
 				}
-				decide(spcMode);
+				decide(animType);
 				break;
 			case 4:
 				if (this.state[4] > 0) {
@@ -371,7 +371,7 @@ public class Actor {
 				if (!newFrame) {
 					break;
 				}
-				decide(spcMode);
+				decide(animType);
 				break;
 		}
 		// Actions 3 and up are not interrupted by input.

@@ -2311,12 +2311,12 @@ public final class GameWorld
      * Sums one stat from both equipped items. HP bonuses are scaled by 20 and EP bonuses by 10, to
      * match the max HP of factor*20 and max EP of factor*10.
      */
-    final int computeBonus(int id, int id2)
+    final int computeBonus(int unit, int stat)
     {
         int x = 0;
         int itemPos = 0;
 
-        switch (id2)
+        switch (stat)
         {
             case 0: //HP
                 itemPos = 8;
@@ -2342,21 +2342,21 @@ public final class GameWorld
                 break;
         }
 
-        if (units[id][10] != -1)
+        if (units[unit][10] != -1)
         {
-            x = queryItemStat(1, units[id][10], itemPos, 0, textBuffer, false);
+            x = queryItemStat(1, units[unit][10], itemPos, 0, textBuffer, false);
         }
 
-        if (units[id][11] != -1)
+        if (units[unit][11] != -1)
         {
-            x += queryItemStat(1, units[id][11], itemPos, 0, textBuffer, false);
+            x += queryItemStat(1, units[unit][11], itemPos, 0, textBuffer, false);
         }
 
-        if (id2 == 0)
+        if (stat == 0)
         {
             x *= 20;
         }
-        else if (id2 == 1)
+        else if (stat == 1)
         {
             x *= 10;
         }
@@ -2391,13 +2391,13 @@ public final class GameWorld
      * Returns the level as a 0-based index into levelExp. Example: 100 exp lies between 70 and
      * 130, so it is level 2. 14290 or more is capped at 13. The type argument is ignored.
      */
-    final int getLevel(int type, int fxp)
+    final int getLevel(int type, int exp)
     {
         short i = 0;
 
-        if (fxp < levelExp[levelExp.length - 1])
+        if (exp < levelExp[levelExp.length - 1])
         {
-            for (; i < levelExp.length - 1 && (fxp < levelExp[i] || fxp >= levelExp[i + 1]); i++) { }
+            for (; i < levelExp.length - 1 && (exp < levelExp[i] || exp >= levelExp[i + 1]); i++) { }
 
             return i;
         }
@@ -2406,10 +2406,10 @@ public final class GameWorld
         return i;
     }
 
-    final short[] cellToPixel(int x, int y, int z, int d)
+    final short[] cellToPixel(int x, int y, int distance, int dir)
     {
-        int relX = z * DIRECTIONS[d][0];
-        int relY = z * DIRECTIONS[d][1];
+        int relX = distance * DIRECTIONS[dir][0];
+        int relY = distance * DIRECTIONS[dir][1];
 
         int offX = relX * viewConfig[6] / viewConfig[11] + relY * viewConfig[9] / viewConfig[11];
         int offY = relY * viewConfig[8] / viewConfig[11] + -relX * viewConfig[7] / viewConfig[11];
@@ -2900,7 +2900,7 @@ public final class GameWorld
      * lookFor itself when a wall, an overlay or the map edge blocks. It returns null when the
      * space is free.
      */
-    final Actor findSpriteAt(int x, int y, int width, int height, Actor lookFor, boolean caseSensitive)
+    final Actor findSpriteAt(int x, int y, int width, int height, Actor lookFor, boolean checkTriggers)
     {
         short[] cell;
         short cellX = (cell = pixelToTile(x, y, null, false))[0];
@@ -2923,9 +2923,9 @@ public final class GameWorld
 
             if ((s = (Actor) sprites.elementAt(i)) != lookFor && s.collidesWith(pixels, col, row))
             {
-                // For case-sensitive lookups, a frameless trigger is returned only if its
-                // update(4) accepts the hit.
-                if (!caseSensitive || s.frames != null || lookFor.getAnimType() != 0)
+                // With checkTriggers set, a frameless trigger is returned only if its update(4)
+                // accepts the hit.
+                if (!checkTriggers || s.frames != null || lookFor.getAnimType() != 0)
                 {
                     return s;
                 }
@@ -3123,10 +3123,10 @@ public final class GameWorld
      * @param xPos the x world coordinate
      * @param yPos the y world coordinate
      * @param retVal receives the result, scratch if null
-     * @param dummy whether the result stays in cell units; negative values then become -1
+     * @param inCells whether the result stays in cell units; negative values then become -1
      * @return index 0 holds x, index 1 holds y
      */
-    final short[] pixelToTile(int xPos, int yPos, short[] retVal, boolean dummy)
+    final short[] pixelToTile(int xPos, int yPos, short[] retVal, boolean inCells)
     {
         if (retVal == null)
         {
@@ -3135,12 +3135,12 @@ public final class GameWorld
 
         int yy = viewConfig[7] * xPos + viewConfig[6] * yPos - scratch[10] * viewConfig[7] * viewConfig[6];
 
-        if (!dummy)
+        if (!inCells)
         {
             yy *= cellSize[1];
         }
 
-        if (yy < 0 && dummy)
+        if (yy < 0 && inCells)
         {
             retVal[1] = -1;
         }
@@ -3151,12 +3151,12 @@ public final class GameWorld
 
         int xx = viewConfig[8] * xPos - viewConfig[9] * yPos + viewConfig[9] * viewConfig[7] * scratch[10];
 
-        if (!dummy)
+        if (!inCells)
         {
             xx *= cellSize[0];
         }
 
-        if (xx < 0 && dummy)
+        if (xx < 0 && inCells)
         {
             retVal[0] = -1;
         }
@@ -4165,26 +4165,26 @@ public final class GameWorld
         }
     }
 
-    final boolean runScript(int[] events, int testA, int testB, int testC, String[] texts, Actor owner)
+    final boolean runScript(int[] events, int trigger, int testB, int testC, String[] texts, Actor owner)
     {
         // Trigger 7 never runs a script. Each event word is matched on its trigger nibble. A
         // condition value of 0 always matches; otherwise it is compared with testB, or with testC
         // when bit 27 is set.
-        if (events != null && testA != 7)
+        if (events != null && trigger != 7)
         {
             boolean replacing = false;
 
             // bits 28-31 trigger, 24-26 condition value, 27 compares testC instead of testB, 20-23 command
             for (int i = 0; i < events.length; i++)
             {
-                int varA;
+                int condition;
 
-                if ((events[i] >> 28 & 0xf) == testA && ((varA = events[i] >> 24 & 7) == 0
-                    || ((events[i] >> 27 & 1) == 0 ? varA == testB : varA == testC)))
+                if ((events[i] >> 28 & 0xf) == trigger && ((condition = events[i] >> 24 & 7) == 0
+                    || ((events[i] >> 27 & 1) == 0 ? condition == testB : condition == testC)))
                 {
                     // Trigger 4 interrupts the hero: its current action is restarted and input is
                     // cleared. The return value tells the caller an event took over.
-                    if (testA == 4)
+                    if (trigger == 4)
                     {
                         if (!hero.paused)
                         {
@@ -4642,28 +4642,28 @@ public final class GameWorld
         return false;
     }
 
-    private void playEvent(int testA, boolean tile)
+    private void playEvent(int trigger, boolean levelScript)
     {
         int index = packedStat(1, 0, false);
 
-        if (tile) //level script
+        if (levelScript) //level script
         {
             if (levelGrids != null)
             {
-                runScript(levelGrids[0], testA, levelSaveByte(-1, 0, 0, false), index, menuText[0], null);
+                runScript(levelGrids[0], trigger, levelSaveByte(-1, 0, 0, false), index, menuText[0], null);
             }
 
             return;
         }
 
-        runScript(screen.spriteCounts, testA, index, index, screen.strings, null);
+        runScript(screen.spriteCounts, trigger, index, index, screen.strings, null);
     }
 
     /**
      * Item and enemy tables load lazily the first time each is used. Sub-index 0 writes the name
      * into itemName[0] and returns 0; every other sub-index reads a packed numeric field.
      */
-    final int queryItemStat(int table, int idx, int subIdx, int min, String[] itemName, boolean rename)
+    final int queryItemStat(int table, int idx, int subIdx, int value, String[] itemName, boolean doSet)
     {
         if (slotLists[table].isEmpty())
         {
@@ -4676,7 +4676,7 @@ public final class GameWorld
             return 0;
         }
 
-        return screen.readPackedField(slotLists[table], idx, subIdx, min, itemName, rename);
+        return screen.readPackedField(slotLists[table], idx, subIdx, value, itemName, doSet);
     }
 
     /**
