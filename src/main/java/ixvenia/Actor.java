@@ -17,7 +17,7 @@ public class Actor {
 	protected short[] pos;
 	byte[] moveDirs;
 	/**
-	 * Fallback script for actors with no level grid.
+	 * Fallback script for actors with no level script.
 	 */
 	static int[] codes = new int[]{273678736, 1099967491};
 	/**
@@ -254,9 +254,9 @@ public class Actor {
 				return false;
 			}
 			if (this.state[8] > 0) {
-				return this.world.runScript(this.world.levelGrids[this.state[8]], code, this.world.levelSaveByte(-1, this.state[8], 0, false), this.world.levelSaveByte(-1, 0, 0, false), this.world.menuText[this.state[8]], this);
+				return this.world.runScript(this.world.levelScripts[this.state[8]], code, this.world.levelSaveByte(-1, this.state[8], 0, false), this.world.levelSaveByte(-1, 0, 0, false), this.world.levelTexts[this.state[8]], this);
 			}
-			return this.world.runScript(codes, code, 1, this.world.levelSaveByte(-1, 0, 0, false), this.world.menuText[0], this);
+			return this.world.runScript(codes, code, 1, this.world.levelSaveByte(-1, 0, 0, false), this.world.levelTexts[0], this);
 		}
 		boolean looped = false;
 		boolean newFrame = false;
@@ -436,13 +436,13 @@ public class Actor {
 		}
 	}
 
-	final void spawn(int x, int y, int[][] frameSet, int packed, int levelGridId, byte[] extra) {
+	final void spawn(int x, int y, int[][] frameSet, int packed, int levelScriptId, byte[] extra) {
 		this.state[0] = this.state[2] = (byte) x;
 		this.state[1] = this.state[3] = (byte) y;
 		this.active = false;
 		this.overlay = null;
 		this.world.tileToPixel(this.state[2], this.state[3], this.pos);
-		this.state[8] = (byte) levelGridId;
+		this.state[8] = (byte) levelScriptId;
 		this.state[7] = -1;
 		if (frameSet != null) {
 			this.packed = packed;
@@ -459,7 +459,7 @@ public class Actor {
 			stop();
 			return;
 		}
-		this.world.runScript(this.world.levelGrids[this.state[8]], 12, this.world.levelSaveByte(-1, this.state[8], 0, false), this.world.levelSaveByte(-1, 0, 0, false), this.world.menuText[this.state[8]], this);
+		this.world.runScript(this.world.levelScripts[this.state[8]], 12, this.world.levelSaveByte(-1, this.state[8], 0, false), this.world.levelSaveByte(-1, 0, 0, false), this.world.levelTexts[this.state[8]], this);
 	}
 
 	final void setTimer(int value, int unusedA, int unusedB) {

@@ -40,7 +40,7 @@ public final class GameWorld
 
     protected short[] mapIds;
 
-    protected short[] spawnPoints;
+    protected short[] battleImageIds;
 
     protected SwordGameCanvas screen;
 
@@ -107,7 +107,7 @@ public final class GameWorld
 
     protected byte[] viewConfig;
 
-    protected byte[] palette;
+    protected byte[] battleViewConfig;
 
     protected short[] tileImages;
 
@@ -120,13 +120,13 @@ public final class GameWorld
 
     private int[] unlockFlags;
 
-    protected int[][] levelGrids;
+    protected int[][] levelScripts;
 
-    protected int[][] tileCosts;
+    protected int[][] battleScripts;
 
     protected int[][] tileGrid;
 
-    protected int[][] decorGrid;
+    protected int[][] battleTileGrid;
 
     protected int[] tileMasks;
 
@@ -166,9 +166,9 @@ public final class GameWorld
 
     private byte[][][] levelTable;
 
-    protected String[][] menuText;
+    protected String[][] levelTexts;
 
-    protected String[][] dialogText;
+    protected String[][] battleTexts;
 
     private String saveName;
 
@@ -570,7 +570,7 @@ public final class GameWorld
 
                             gold -= 50;
                             screen.showText(s2, null);
-                            screen.unloadMenuImages(this);
+                            screen.unloadBattleScene(this);
                             System.gc();
                             screen.adjustImageRefs(mapIds, 3);
 
@@ -1019,7 +1019,7 @@ public final class GameWorld
                                 units[2][1] += expGain;
                             }
 
-                            screen.unloadMenuImages(this);
+                            screen.unloadBattleScene(this);
                             screen.adjustImageRefs(mapIds, 3);
 
                             mode = -1;
@@ -2655,7 +2655,7 @@ public final class GameWorld
             return true;
         }
 
-        screen.unloadMenu(this);
+        screen.unloadLevel(this);
         boolean result = false;
 
         try
@@ -2766,7 +2766,7 @@ public final class GameWorld
 
     private boolean enterLevel(int index, int x, int y, int direction)
     {
-        if (!screen.loadMenu(index, this, true))
+        if (!screen.loadLevel(index, this, true))
         {
             String[] args = {"" + index};
 
@@ -2810,9 +2810,9 @@ public final class GameWorld
 
         if (levelSaves[index] == null) //new level
         {
-            // One byte per entry of levelGrids plus one. Every byte starts at 1, and Actor.spawn
+            // One byte per entry of levelScripts plus one. Every byte starts at 1, and Actor.spawn
             // receives the whole array.
-            levelSaves[index] = new byte[levelGrids.length + 1];
+            levelSaves[index] = new byte[levelScripts.length + 1];
 
             for (int i = 0; i < levelSaves[index].length; i++)
             {
@@ -3183,7 +3183,7 @@ public final class GameWorld
             }
         }
 
-        screen.unloadMenu(this);
+        screen.unloadLevel(this);
         return true;
     }
 
@@ -3594,9 +3594,9 @@ public final class GameWorld
         {
             screen.showText(screen.getString(17, 8), null);
 
-            screen.unloadMenuImages(this);
+            screen.unloadBattleScene(this);
             screen.adjustImageRefs(mapIds, 3);
-            screen.unloadMenu(this);
+            screen.unloadLevel(this);
 
             finished = true;
         }
@@ -3809,12 +3809,12 @@ public final class GameWorld
 
         if (enemy > 6)
         {
-            screen.loadMenuImages(15, this, true);
+            screen.loadBattleScene(15, this, true);
             enemy -= 7;
         }
         else
         {
-            screen.loadMenuImages(14, this, true);
+            screen.loadBattleScene(14, this, true);
         }
 
         screen.loadSpriteSet(4, screen.menuSprites, true);
@@ -4273,7 +4273,7 @@ public final class GameWorld
                             // A timer set from the level script goes into field 5, and from any
                             // other script into field 4. This matches the level or global flag
                             // that update passes to playEvent when the timer expires.
-                            if (events == levelGrids[0])
+                            if (events == levelScripts[0])
                             {
                                 packedStat(5, index, true);
                                 break;
@@ -4648,15 +4648,15 @@ public final class GameWorld
 
         if (levelScript) //level script
         {
-            if (levelGrids != null)
+            if (levelScripts != null)
             {
-                runScript(levelGrids[0], trigger, levelSaveByte(-1, 0, 0, false), index, menuText[0], null);
+                runScript(levelScripts[0], trigger, levelSaveByte(-1, 0, 0, false), index, levelTexts[0], null);
             }
 
             return;
         }
 
-        runScript(screen.spriteCounts, trigger, index, index, screen.strings, null);
+        runScript(screen.globalScript, trigger, index, index, screen.strings, null);
     }
 
     /**

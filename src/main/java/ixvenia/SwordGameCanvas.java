@@ -34,7 +34,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
    private int[] spriteFrames;
    private byte transitionType;
    protected int[][] spriteParts;
-   protected int[] spriteCounts;
+   protected int[] globalScript;
    // reference counts of the images, 0 = not needed
    protected byte[] imageRefCounts;
    private short menuHeight;
@@ -151,7 +151,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          dis.readUTF();
          strings = (String[])readArray(dis, 0, 0);
 
-         spriteCounts = (int[])readArray(dis, 0, 1);
+         globalScript = (int[])readArray(dis, 0, 1);
          // spriteFrames holds two ints per frame, so the frame count read here is doubled. A
          // positive length makes readArray skip reading a length prefix.
          spriteFrames = new int[dis.readShort() << 1];
@@ -636,10 +636,10 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Unload the data set loaded by loadMenu and release its images.
-    * @param obj game object (has the menu data)
+    * Unload the data set loaded by loadLevel and release its images.
+    * @param obj game object (has the level data)
     */
-   final void unloadMenu(GameWorld obj) {
+   final void unloadLevel(GameWorld obj) {
       // Lowering the counts without bit 2 keeps the images in memory until a later pass with bit 2
       // frees them.
       obj.drawQueue.removeAllElements();
@@ -650,30 +650,30 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
       obj.viewConfig = null;
       obj.tileMasks = null;
       obj.tileImages = null;
-      obj.menuText = null;
-      obj.levelGrids = null;
+      obj.levelTexts = null;
+      obj.levelScripts = null;
       obj.tileGrid = null;
    }
 
    /**
-    * Unload the data set loaded by loadMenuImages and release its images.
+    * Unload the data set loaded by loadBattleScene and release its images.
     * @param obj
     */
-   final void unloadMenuImages(GameWorld obj) {
+   final void unloadBattleScene(GameWorld obj) {
       obj.pendingSprites.removeAllElements();
 
       releaseSprites(menuSprites);
 
-      adjustImageRefs(obj.spawnPoints, 0);
+      adjustImageRefs(obj.battleImageIds, 0);
 
       // do a memory cleanup since so many images were removed
       System.gc();
 
-      obj.spawnPoints = null;
-      obj.palette = null;
-      obj.dialogText = null;
-      obj.tileCosts = null;
-      obj.decorGrid = null;
+      obj.battleImageIds = null;
+      obj.battleViewConfig = null;
+      obj.battleTexts = null;
+      obj.battleScripts = null;
+      obj.battleTileGrid = null;
    }
 
    /**
@@ -1230,8 +1230,8 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
       return true;
    }
 
-   final boolean loadMenu(int index, GameWorld obj, boolean load) {
-      unloadMenu(obj);
+   final boolean loadLevel(int index, GameWorld obj, boolean load) {
+      unloadLevel(obj);
       // The earlier set is released first, even when the index is out of range and false is
       // returned.
       if (resourceTables[5] != null && index >= 0 && index < resourceTables[5].length) {
@@ -1240,7 +1240,7 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          try {
             try {
                dis.skip(resourceTables[5][index]);
-               // The fields are read in file order. loadMenuImages reads the same layout, so both
+               // The fields are read in file order. loadBattleScene reads the same layout, so both
                // must change together.
                dis.readUTF();
                obj.mapIds = (short[])readArray(dis, 0, 2);
@@ -1263,13 +1263,13 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                short sets = dis.readShort();
                // Slot 0 holds the unnamed texts and values read above. The numbered sets follow
                // from slot 1.
-               obj.menuText = new String[sets + 1][];
-               obj.levelGrids = new int[sets + 1][];
-               obj.menuText[0] = texts;
-               obj.levelGrids[0] = values;
+               obj.levelTexts = new String[sets + 1][];
+               obj.levelScripts = new int[sets + 1][];
+               obj.levelTexts[0] = texts;
+               obj.levelScripts[0] = values;
                for (int i = 0; i < sets; i++) {
-                  obj.menuText[i + 1] = (String[])readArray(dis, 0, 0);
-                  obj.levelGrids[i + 1] = (int[])readArray(dis, 0, 1);
+                  obj.levelTexts[i + 1] = (String[])readArray(dis, 0, 0);
+                  obj.levelScripts[i + 1] = (int[])readArray(dis, 0, 1);
                }
                byte columns = dis.readByte();
                byte rows = dis.readByte();
@@ -1296,8 +1296,8 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
       return false;
    }
 
-   final boolean loadMenuImages(int index, GameWorld obj, boolean load) {
-      // The references still held by mapIds are dropped before loading. unloadMenu drops them
+   final boolean loadBattleScene(int index, GameWorld obj, boolean load) {
+      // The references still held by mapIds are dropped before loading. unloadLevel drops them
       // again later, so the two calls must be kept paired.
       adjustImageRefs(obj.mapIds, 0);
       System.gc();
@@ -1308,11 +1308,11 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
             try {
                dis.skip(resourceTables[5][index]);
                dis.readUTF();
-               obj.spawnPoints = (short[])readArray(dis, 0, 2);
+               obj.battleImageIds = (short[])readArray(dis, 0, 2);
                String[] texts = (String[])readArray(dis, 0, 0);
                int[] values = (int[])readArray(dis, 0, 1);
-               obj.palette = new byte[12];
-               dis.read(obj.palette);
+               obj.battleViewConfig = new byte[12];
+               dis.read(obj.battleViewConfig);
                obj.tileMasks = (int[])readArray(dis, 5, 1);
                short count;
                if ((count = dis.readShort()) > 0) {
@@ -1325,24 +1325,24 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
                   dis.read(obj.animIds[i]);
                }
                short sets = dis.readShort();
-               obj.dialogText = new String[sets + 1][];
-               obj.tileCosts = new int[sets + 1][];
-               obj.dialogText[0] = texts;
-               obj.tileCosts[0] = values;
+               obj.battleTexts = new String[sets + 1][];
+               obj.battleScripts = new int[sets + 1][];
+               obj.battleTexts[0] = texts;
+               obj.battleScripts[0] = values;
                for (int i = 0; i < sets; i++) {
-                  obj.dialogText[i + 1] = (String[])readArray(dis, 0, 0);
-                  obj.tileCosts[i + 1] = (int[])readArray(dis, 0, 1);
+                  obj.battleTexts[i + 1] = (String[])readArray(dis, 0, 0);
+                  obj.battleScripts[i + 1] = (int[])readArray(dis, 0, 1);
                }
                byte columns = dis.readByte();
                byte rows = dis.readByte();
-               obj.decorGrid = new int[rows][];
+               obj.battleTileGrid = new int[rows][];
                for (int i = 0; i < rows; i++) {
-                  obj.decorGrid[i] = (int[])readArray(dis, columns, 1);
+                  obj.battleTileGrid[i] = (int[])readArray(dis, columns, 1);
                }
             } catch (Exception e) {
             }
             dis.close();
-            adjustImageRefs(obj.spawnPoints, load ? 3 : 1);
+            adjustImageRefs(obj.battleImageIds, load ? 3 : 1);
          } catch (Exception e) {
          }
          return true;

@@ -40,12 +40,12 @@ public class MovementRulesTest {
       Actor warp = actorWithSet(world, 5);
       paused(() -> {
          assertSame(warp, at(276, 336, 8, false));
-         int[] script = world.levelGrids[5];
-         world.levelGrids[5] = new int[] {4 << 28 | 10 << 20 | 1 << 1};
+         int[] script = world.levelScripts[5];
+         world.levelScripts[5] = new int[] {4 << 28 | 10 << 20 | 1 << 1};
          assertSame(warp, at(276, 336, 8, true));
-         world.levelGrids[5] = new int[] {1 << 28 | 10 << 20 | 1 << 1};
+         world.levelScripts[5] = new int[] {1 << 28 | 10 << 20 | 1 << 1};
          assertNull(at(276, 336, 8, true));
-         world.levelGrids[5] = script;
+         world.levelScripts[5] = script;
       });
    }
 

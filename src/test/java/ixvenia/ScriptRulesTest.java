@@ -127,11 +127,11 @@ public class ScriptRulesTest {
          assertEquals(30, owner.pos[2]);
          world.runScript(new int[] {2 << 20 | 40}, 0, 1, 1, null, null);
          assertEquals(40, world.packedStat(4, 0, false));
-         int[] levelScript = world.levelGrids[0];
-         world.levelGrids[0] = new int[] {2 << 20 | 50};
-         world.runScript(world.levelGrids[0], 0, 1, 1, null, null);
+         int[] levelScript = world.levelScripts[0];
+         world.levelScripts[0] = new int[] {2 << 20 | 50};
+         world.runScript(world.levelScripts[0], 0, 1, 1, null, null);
          assertEquals(50, world.packedStat(5, 0, false));
-         world.levelGrids[0] = levelScript;
+         world.levelScripts[0] = levelScript;
          world.frame[2] = 0;
       });
    }
