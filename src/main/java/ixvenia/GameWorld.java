@@ -4316,20 +4316,20 @@ public final class GameWorld
 
                         case 6: //rewards
                         {
-                            int dir = events[i] >> 10 & 0x3ff;
-                            // The low 10 bits carry the amount plus 500, so negative amounts can
+                            int code = events[i] >> 10 & 0x3ff;
+                            // The low 10 bits carry the value plus 500, so negative amounts can
                             // be stored. Example: 450 gives -50 gold.
-                            int y = (events[i] & 0x3ff) - 500; //500 margin
+                            int value = (events[i] & 0x3ff) - 500; //500 margin
 
-                            switch (dir)
+                            switch (code)
                             {
                                 case 0:
                                 {
                                     String s = screen.getString(17, 1);
-                                    String[] args = {"" + y};
+                                    String[] args = {"" + value};
                                     String s2 = screen.formatText(s, args);
 
-                                    gold += y;
+                                    gold += value;
                                     screen.showText(s2, null);
                                     // continue moves to the next event word. It does not fall into
                                     // case 7.
@@ -4337,30 +4337,30 @@ public final class GameWorld
                                 }
 
                                 case 40:
-                                    gold += y * 10;
+                                    gold += value * 10;
                                     continue;
 
                                 case 50: //learn skill
                                 case 51:
                                 case 52:
                                 case 53:
-                                    // For codes 50 to 53, y is the character and dir - 50 is the
+                                    // For codes 50 to 53, value is the character and code - 50 is the
                                     // skill slot. Setting level 0 and experience 0 marks the skill
                                     // as learned.
-                                    skillLevels[y][dir - 50][0] = 0;
-                                    skillLevels[y][dir - 50][1] = 0;
+                                    skillLevels[value][code - 50][0] = 0;
+                                    skillLevels[value][code - 50][1] = 0;
                                     continue;
 
                                 default:
                                 {
                                     String s = screen.getString(17, 5);
 
-                                    // Any other code is an item index plus one, so code 1 adds y
+                                    // Any other code is an item index plus one, so code 1 adds value
                                     // of item 0.
-                                    inventory[dir - 1] += y;
-                                    String[] args2 = {"", "" + (y > 0 ? "+" + Integer.toString(y)
-                                        : Integer.toString(y))};
-                                    queryItemStat(1, dir - 1, 0, 0, args2, false);
+                                    inventory[code - 1] += value;
+                                    String[] args2 = {"", "" + (value > 0 ? "+" + Integer.toString(value)
+                                        : Integer.toString(value))};
+                                    queryItemStat(1, code - 1, 0, 0, args2, false);
 
                                     String s2 = screen.formatText(s, args2);
                                     screen.showText(s2, null);
@@ -4371,26 +4371,26 @@ public final class GameWorld
 
                         case 7: //effects
                         {
-                            int dir = events[i] >> 14 & 0x3f;
+                            int code = events[i] >> 14 & 0x3f;
                             // The mask keeps bits 0 to 5, bit 7 and bit 13. Amounts are read
                             // through that mask, not as a contiguous field.
-                            int x = events[i] & 0x20bf;
+                            int amount = events[i] & 0x20bf;
 
-                            switch (dir)
+                            switch (code)
                             {
                                 case 0:
-                                    units[0][3] += x;
+                                    units[0][3] += amount;
                                     // Max HP is the HP factor times 20, so current HP rises by the
                                     // same amount.
-                                    units[0][2] += x * 20;
+                                    units[0][2] += amount * 20;
                                     continue;
 
                                 case 1:
-                                    units[0][4] += x;
+                                    units[0][4] += amount;
                                     continue;
 
                                 case 3: //pause or resume the hero
-                                    if (x == 0)
+                                    if (amount == 0)
                                     {
                                         hero.paused = true;
                                         hero.setAction(hero.state[9], 1);
@@ -4413,27 +4413,27 @@ public final class GameWorld
 
                         case 8:
                         {
-                            int value = packedStat(2, 0, false);
+                            int currentLevel = packedStat(2, 0, false);
                             int index = events[i] >> 10 & 0xff; //level
-                            int y = events[i] & 0x1f; //save position
-                            int dir = events[i] >> 5 & 0x1f; //new value
+                            int pos = events[i] & 0x1f; //save position
+                            int newValue = events[i] >> 5 & 0x1f; //new value
 
                             // Only levels already visited are changed. A new value of 0 only
                             // resets the matching sprites; it is not stored.
                             if (levelSaves[index] != null)
                             {
-                                if (dir > 0)
+                                if (newValue > 0)
                                 {
-                                    levelSaves[index][y] = (byte) dir;
+                                    levelSaves[index][pos] = (byte) newValue;
                                 }
 
-                                if (index == value)
+                                if (index == currentLevel)
                                 {
                                     for (int j = 0; j < sprites.size(); j++)
                                     {
                                         Actor s2;
 
-                                        if ((s2 = (Actor) sprites.elementAt(j)).state[8] == y)
+                                        if ((s2 = (Actor) sprites.elementAt(j)).state[8] == pos)
                                         {
                                             s2.state[7] = -1;
                                         }
@@ -4486,14 +4486,14 @@ public final class GameWorld
                         case 10: //unlock flag
                         {
                             int index = events[i] >> 1 & 0x3ff;
-                            int x = events[i] & 1;
+                            int flag = events[i] & 1;
                             // Flags are packed 32 per int. Example: index 40 is bit 8 of
                             // unlockFlags[1].
-                            int y = index / 32;
-                            int dir = index % 32;
+                            int word = index / 32;
+                            int bit = index % 32;
 
-                            unlockFlags[y] &= ~(1 << dir);
-                            unlockFlags[y] |= x << dir;
+                            unlockFlags[word] &= ~(1 << bit);
+                            unlockFlags[word] |= flag << bit;
                             break;
                         }
 
@@ -4503,13 +4503,13 @@ public final class GameWorld
                             // compares gold, 30 checks item counts against each item's stat 9, 31
                             // checks a fixed equipment pair, 40 and 41 check groups of items, and
                             // any other code checks inventory at that index.
-                            int dir = events[i] >> 8 & 0x3f;
-                            int y = events[i] & 0xff;
+                            int code = events[i] >> 8 & 0x3f;
+                            int amount = events[i] & 0xff;
 
-                            switch (dir)
+                            switch (code)
                             {
                                 case 0: //gold
-                                    if (gold >= y)
+                                    if (gold >= amount)
                                     {
                                         runScript(events, 9, testB, testC, texts, owner);
                                         continue;
@@ -4554,7 +4554,7 @@ public final class GameWorld
                                     continue;
 
                                 case 40:
-                                    if (inventory[0] >= y && inventory[1] >= y)
+                                    if (inventory[0] >= amount && inventory[1] >= amount)
                                     {
                                         runScript(events, 9, testB, testC, texts, owner);
                                         continue;
@@ -4564,7 +4564,7 @@ public final class GameWorld
                                     continue;
 
                                 case 41:
-                                    if (inventory[2] >= y && inventory[3] >= y && inventory[4] >= y)
+                                    if (inventory[2] >= amount && inventory[3] >= amount && inventory[4] >= amount)
                                     {
                                         runScript(events, 9, testB, testC, texts, owner);
                                         continue;
@@ -4574,7 +4574,7 @@ public final class GameWorld
                                     continue;
 
                                 default:
-                                    if (inventory[dir] >= y)
+                                    if (inventory[code] >= amount)
                                     {
                                         runScript(events, 9, testB, testC, texts, owner);
                                         continue;
