@@ -1524,7 +1524,7 @@ public final class GameWorld
             }
         }
 
-        int w = 8;
+        int unitY = 8;
         int start = SwordGameCanvas.screenWidth - 4 - 40;
 
         for (int i = 0; i < units.length; i++)
@@ -1533,31 +1533,31 @@ public final class GameWorld
             {
                 //HP
                 g.setColor(0xFFFF00);
-                g.fillRect(start, w, 40, 3);
+                g.fillRect(start, unitY, 40, 3);
 
                 g.setColor(0xCC00);
                 // Max HP is the HP factor times 20 plus the item bonus. Example: factor 12 with no
                 // items gives 240.
-                g.fillRect(start + 1, w, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)) - 2, 1);
-                g.fillRect(start, w + 1, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)), 1);
+                g.fillRect(start + 1, unitY, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)) - 2, 1);
+                g.fillRect(start, unitY + 1, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)), 1);
 
                 g.setColor(0x9900);
-                g.fillRect(start, w + 2, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)) - 2, 1);
+                g.fillRect(start, unitY + 2, units[i][2] * 40 / (units[i][3] * 20 + computeBonus(i, 0)) - 2, 1);
 
-                w += 6;
+                unitY += 6;
 
                 //EP
                 g.setColor(0xFFFF00);
-                g.fillRect(start, w, 40, 3);
+                g.fillRect(start, unitY, 40, 3);
 
                 g.setColor(0xFF);
-                g.fillRect(start + 1, w, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)) - 2, 1);
-                g.fillRect(start, w + 1, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)), 1);
+                g.fillRect(start + 1, unitY, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)) - 2, 1);
+                g.fillRect(start, unitY + 1, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)), 1);
 
                 g.setColor(0x0F0FDB);
-                g.fillRect(start, w + 2, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)) - 2, 1);
+                g.fillRect(start, unitY + 2, units[i][8] * 40 / (units[i][7] * 10 + computeBonus(i, 1)) - 2, 1);
 
-                w += 8;
+                unitY += 8;
             }
         }
 
@@ -2420,13 +2420,13 @@ public final class GameWorld
         return scratch;
     }
 
-    protected final int randomInt(int by)
+    protected final int randomInt(int bound)
     {
         int result = Math.abs(random.nextInt());
 
-        if (by > 0)
+        if (bound > 0)
         {
-            result %= by;
+            result %= bound;
         }
 
         return result;
@@ -2944,23 +2944,23 @@ public final class GameWorld
             byte halfW = (byte) (cellSize[0] >> 1);
             byte halfH = (byte) (cellSize[1] >> 1);
 
-            int rem = cellX - (col * cellSize[0] + halfW);
-            int rem2 = cellY - (row * cellSize[1] + halfH);
-            int renderAt = -1;
-            int renderAt2 = -1;
-            int idx = (col - 1) * cellSize[0];
-            int idx2 = (row - 1) * cellSize[1];
+            int fromCenterX = cellX - (col * cellSize[0] + halfW);
+            int fromCenterY = cellY - (row * cellSize[1] + halfH);
+            int colShift = -1;
+            int rowShift = -1;
+            int cellLeft = (col - 1) * cellSize[0];
+            int cellTop = (row - 1) * cellSize[1];
 
-            if (rem > 0)
+            if (fromCenterX > 0)
             {
-                renderAt++;
-                idx += cellSize[0];
+                colShift++;
+                cellLeft += cellSize[0];
             }
 
-            if (rem2 > 0)
+            if (fromCenterY > 0)
             {
-                renderAt2++;
-                idx2 += cellSize[1];
+                rowShift++;
+                cellTop += cellSize[1];
             }
 
             byte[][] offsets = {{0, 0}, {halfW, 0}, {halfW, halfH}, {0, halfH}};
@@ -2973,8 +2973,8 @@ public final class GameWorld
                     int tx;
                     int ty;
 
-                    if ((tx = col + renderAt + k) >= 0 && tx < scratch[10]
-                        && (ty = row + renderAt2 + j) >= 0 && ty < scratch[11])
+                    if ((tx = col + colShift + k) >= 0 && tx < scratch[10]
+                        && (ty = row + rowShift + j) >= 0 && ty < scratch[11])
                     {
                         int overlay;
 
@@ -2985,7 +2985,7 @@ public final class GameWorld
 
                             if (((packed = screen.animationIds[raw]) >> 4 & 0x3f) == 0) //rectangle
                             {
-                                short[] coord = {(short) (idx + k * cellSize[0]), (short) idx2, 0, 0};
+                                short[] coord = {(short) (cellLeft + k * cellSize[0]), (short) cellTop, 0, 0};
 
                                 coord[2] = (short) (coord[0] + cellSize[0]);
                                 coord[3] = (short) (coord[1] + cellSize[1]);
@@ -2999,8 +2999,8 @@ public final class GameWorld
                             {
                                 int w = packed >> 16 & 0xff;
                                 int h = packed >> 24 & 0xff;
-                                int columnLeft = idx + (cellSize[0] >> 1) + k * cellSize[0];
-                                int rowTop = idx2 + (cellSize[1] >> 1);
+                                int columnLeft = cellLeft + (cellSize[0] >> 1) + k * cellSize[0];
+                                int rowTop = cellTop + (cellSize[1] >> 1);
 
                                 if (SwordGameCanvas.intersects(pixels, new short[] {(short) (columnLeft - w),
                                     (short) (rowTop - h), (short) (columnLeft + w), (short) (rowTop + h)}))
@@ -3010,7 +3010,7 @@ public final class GameWorld
                             }
                         }
 
-                        short[] cellBox = {(short) (idx + k * cellSize[0]), (short) idx2, 0, 0};
+                        short[] cellBox = {(short) (cellLeft + k * cellSize[0]), (short) cellTop, 0, 0};
 
                         cellBox[2] = (short) (cellBox[0] + cellSize[0]);
                         cellBox[3] = (short) (cellBox[1] + cellSize[1]);
@@ -3038,8 +3038,8 @@ public final class GameWorld
                                 {
                                     if ((tileImages[ground - 1] >> l & 1) != 0)
                                     {
-                                        short[] coord = {(short) (idx + k * cellSize[0] + offsets[l][0] + 2),
-                                            (short) (idx2 + offsets[l][1] + 2), 0, 0};
+                                        short[] coord = {(short) (cellLeft + k * cellSize[0] + offsets[l][0] + 2),
+                                            (short) (cellTop + offsets[l][1] + 2), 0, 0};
 
                                         coord[2] = (short) (coord[0] + halfW - 4);
                                         coord[3] = (short) (coord[1] + halfH - 4);
@@ -3055,7 +3055,7 @@ public final class GameWorld
                     }
                 }
 
-                idx2 += cellSize[1];
+                cellTop += cellSize[1];
             }
 
             return null;
@@ -3547,17 +3547,17 @@ public final class GameWorld
      */
     final void enemyTurn()
     {
-        int[] options = {0, 0, 0};
-        int mid = 0;
+        int[] targets = {0, 0, 0};
+        int targetCount = 0;
 
         for (int i = 0; i < units.length; i++)
         {
-            // mid counts the targets. It must not stay 0, or the modulo below divides by zero, so
+            // targetCount must not stay 0, or the modulo below divides by zero, so
             // a battle here needs at least one unit alive.
             if (units[i][9] == 1 && units[i][2] > 0)
             {
-                options[mid] = i;
-                mid++;
+                targets[targetCount] = i;
+                targetCount++;
             }
         }
 
@@ -3566,25 +3566,25 @@ public final class GameWorld
             if (enemies[i][0] != -1)
             {
                 int attack = computeAttack(i, 0);
-                int mi = options[Math.abs(random.nextInt() % mid)];
+                int target = targets[Math.abs(random.nextInt() % targetCount)];
 
-                System.out.println("mid:" + mi);
+                System.out.println("mid:" + target);
 
-                int total = attack * computeDefense(mi, enemies[i][1]) / 100 * (enemies[i][10] == 0 ? 1 : 2);
-                int result = total / (units[mi][16] == 9 ? 2 : 1); //defending halves the damage
+                int total = attack * computeDefense(target, enemies[i][1]) / 100 * (enemies[i][10] == 0 ? 1 : 2);
+                int result = total / (units[target][16] == 9 ? 2 : 1); //defending halves the damage
 
-                units[mi][2] -= result;
-                units[mi][17] = 0; //shake
+                units[target][2] -= result;
+                units[target][17] = 0; //shake
 
-                addPopup(units[mi][13], units[mi][14] - screen.lineHeight * i, result);
+                addPopup(units[target][13], units[target][14] - screen.lineHeight * i, result);
 
-                if (units[mi][2] <= 0)
+                if (units[target][2] <= 0)
                 {
-                    units[mi][2] = 0;
+                    units[target][2] = 0;
                 }
 
                 // The positions are relaid after each hit, so a unit killed by an earlier enemy
-                // drops out of the layout. options was picked once, though, so later enemies can
+                // drops out of the layout. targets was picked once, though, so later enemies can
                 // still choose it.
                 layoutUnits();
             }
@@ -3613,12 +3613,12 @@ public final class GameWorld
             if (units[i][0] != -1 && units[i][9] == 1 && units[i][16] < 5 && units[i][2] > 0)
             {
                 int attack = computeAttack(i, -1);
-                short mid = units[i][16];
+                short target = units[i][16];
 
-                enemies[mid][3] -= attack;
-                enemies[mid][11] = 0; //shake
+                enemies[target][3] -= attack;
+                enemies[target][11] = 0; //shake
 
-                addPopup(enemies[mid][8], enemies[mid][9] - i * 16, attack);
+                addPopup(enemies[target][8], enemies[target][9] - i * 16, attack);
             }
         }
     }
@@ -3787,7 +3787,7 @@ public final class GameWorld
      * Enemy code 11 is a special group of three. Codes above 6 load the second enemy sprite set
      * and are shifted down by 7. Once allies have joined, one or two extra copies spawn.
      */
-    final void startBattle(int enemy, int by)
+    final void startBattle(int enemy, int statsId)
     {
         for (int i = 0; i < popups.length; i++) //clear popups
         {
@@ -3799,12 +3799,12 @@ public final class GameWorld
             enemies[i][0] = -1;
         }
 
-        int setA = 0;
+        int groupOfThree = 0;
 
         if (enemy == 11)
         {
             enemy = 3;
-            setA = 1;
+            groupOfThree = 1;
         }
 
         if (enemy > 6)
@@ -3818,20 +3818,20 @@ public final class GameWorld
         }
 
         screen.loadSpriteSet(4, screen.menuSprites, true);
-        spawnEnemy(by, enemy + 3);
+        spawnEnemy(statsId, enemy + 3);
 
-        if (setA != 0)
+        if (groupOfThree != 0)
         {
-            spawnEnemy(by / 2, enemy + 4);
-            spawnEnemy(by / 2, enemy + 5);
+            spawnEnemy(statsId / 2, enemy + 4);
+            spawnEnemy(statsId / 2, enemy + 5);
         }
         else if (units[1][9] == 1) //more enemies once allies joined
         {
-            int enemies2 = 1 + Math.abs(random.nextInt() % 2);
+            int extraEnemies = 1 + Math.abs(random.nextInt() % 2);
 
-            for (int i = 0; i < enemies2; i++)
+            for (int i = 0; i < extraEnemies; i++)
             {
-                spawnEnemy(by, enemy + 3);
+                spawnEnemy(statsId, enemy + 3);
             }
         }
 
@@ -3904,7 +3904,7 @@ public final class GameWorld
     final void layoutUnits() //relative to the screen width
     {
         int[] count = countAlive();
-        int mid = 0;
+        int slot = 0;
 
         int[][] coords = {
             {SwordGameCanvas.screenWidth / 2 + 36, baseY - 12},
@@ -3925,15 +3925,15 @@ public final class GameWorld
                 }
                 else
                 {
-                    units[i][13] = (short) coords[mid][0];
-                    units[i][14] = (short) coords[mid][1];
+                    units[i][13] = (short) coords[slot][0];
+                    units[i][14] = (short) coords[slot][1];
                 }
 
-                mid++;
+                slot++;
             }
         }
 
-        mid = 0;
+        slot = 0;
 
         coords = new int[][] {
             {SwordGameCanvas.screenWidth / 2 - 20, baseY - 12},
@@ -3954,11 +3954,11 @@ public final class GameWorld
                 }
                 else
                 {
-                    enemies[i][8] = (short) coords[mid][0];
-                    enemies[i][9] = (short) coords[mid][1];
+                    enemies[i][8] = (short) coords[slot][0];
+                    enemies[i][9] = (short) coords[slot][1];
                 }
 
-                mid++;
+                slot++;
             }
         }
 

@@ -331,10 +331,10 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
 
    protected final void drawFrame(Graphics g, int x, int y, int width, int height, int color) {
       // The fill is inset by one pixel on each side so the border parts drawn next cover its edge.
-      int[] cornerPolyX = { x+1, width + x + 1 - 2, width + x + 1 - 2, x + 1 };
-      int[] cornerPolyY = { y + 1, y + 1, height + y + 1 - 2, height + y + 1 - 2 };
+      int[] fillPolyX = { x+1, width + x + 1 - 2, width + x + 1 - 2, x + 1 };
+      int[] fillPolyY = { y + 1, y + 1, height + y + 1 - 2, height + y + 1 - 2 };
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-      dg.fillPolygon(cornerPolyX, 0, cornerPolyY, 0, 4, 0x429B1F0C);
+      dg.fillPolygon(fillPolyX, 0, fillPolyY, 0, 4, 0x429B1F0C);
       drawVectorFrame(g, arrowSprites, x, y, 0, 0);
       drawVectorFrame(g, arrowSprites, x + width, y, 0, 1);
       drawVectorFrame(g, arrowSprites, x + width, y + height, 0, 2);
@@ -375,16 +375,16 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
     */
    final void drawSprite(Graphics g, int sprId, int x, int y, short[] clip, int dx) {
       // Each frame takes two ints in spriteFrames, so frame n starts at index 2n.
-      int unpack = sprId << 1;
+      int sprIndex = sprId << 1;
 
-      Image img = images[this.spriteFrames[unpack] >> 24 & 0x0FF];
+      Image img = images[this.spriteFrames[sprIndex] >> 24 & 0x0FF];
       // The source x and y are 12-bit fields biased by 2048. A stored 2058 means pixel 10. dx
       // shifts the source window sideways.
-      int srcX = ((this.spriteFrames[unpack] >> 12) & 0x0FFF) - 2048 + dx;
-      int srcY = (this.spriteFrames[unpack] & 0x0FFF) - 2048;
-      int transform = (this.spriteFrames[unpack + 1] >> 24) & 0x0FF;
-      int frameWidth = (this.spriteFrames[unpack + 1] >> 12) & 0x0FFF;
-      int frameHeight = this.spriteFrames[unpack + 1] & 0x0FFF;
+      int srcX = ((this.spriteFrames[sprIndex] >> 12) & 0x0FFF) - 2048 + dx;
+      int srcY = (this.spriteFrames[sprIndex] & 0x0FFF) - 2048;
+      int transform = (this.spriteFrames[sprIndex + 1] >> 24) & 0x0FF;
+      int frameWidth = (this.spriteFrames[sprIndex + 1] >> 12) & 0x0FFF;
+      int frameHeight = this.spriteFrames[sprIndex + 1] & 0x0FFF;
 
       if (img == null) {
          return;
@@ -714,18 +714,18 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          if (item >= 0 && i != item) {
             continue;
          }
-         int spr2 = animParts[i] >> 20 & 0x7FF;
-         int land_x = ((animParts[i] >> 10 &0x3FF) - 512);
-         int land_y = ((animParts[i] & 0x3FF) - 512);
+         int partFrame = animParts[i] >> 20 & 0x7FF;
+         int partX = ((animParts[i] >> 10 &0x3FF) - 512);
+         int partY = ((animParts[i] & 0x3FF) - 512);
 
          // The first matching part sets the bounds. The others only widen them, so the caller's
          // starting values are ignored.
          if (first == 0) {
-            spriteBounds((tX + land_x), (tY + land_y), spr2, bounds);
+            spriteBounds((tX + partX), (tY + partY), partFrame, bounds);
             first = 1;
          } else {
             // grow the bounds
-            spriteBounds((tX + land_x), (tY + land_y), spr2, tmpBounds);
+            spriteBounds((tX + partX), (tY + partY), partFrame, tmpBounds);
             if (bounds[0] > tmpBounds[0]) {
                bounds[0] = tmpBounds[0];
             }
