@@ -430,28 +430,27 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
       }
       switch(transform) {
          case 0:
-            // Anchor 20 is Graphics.TOP|LEFT.
-            g.drawImage(img, dstX - srcX, dstY - srcY, 20);
+            g.drawImage(img, dstX - srcX, dstY - srcY, Graphics.TOP|Graphics.LEFT);
             break;
          case 1:
             // rotate 90
-            dg.drawImage(img, dstX - srcY, dstY - (img.getWidth() - srcX - frameWidth), 20, 90);
+            dg.drawImage(img, dstX - srcY, dstY - (img.getWidth() - srcX - frameWidth), Graphics.TOP|Graphics.LEFT, DirectGraphics.ROTATE_90);
             break;
          case 2:
             // rotate 180
-            dg.drawImage(img, dstX - (img.getWidth() - srcX - frameWidth), dstY - (img.getHeight() - srcY - frameHeight), 20, 180);
+            dg.drawImage(img, dstX - (img.getWidth() - srcX - frameWidth), dstY - (img.getHeight() - srcY - frameHeight), Graphics.TOP|Graphics.LEFT, DirectGraphics.ROTATE_180);
             break;
          case 3:
             // rotate 270
-            dg.drawImage(img, dstX - (img.getHeight() - srcY - frameHeight), dstY  - srcX, 20, 270);
+            dg.drawImage(img, dstX - (img.getHeight() - srcY - frameHeight), dstY  - srcX, Graphics.TOP|Graphics.LEFT, DirectGraphics.ROTATE_270);
             break;
          case 4:
             // mirror horizontal
-            dg.drawImage(img, dstX - (img.getWidth() - srcX - frameWidth), dstY  - srcY, 20, 8192);
+            dg.drawImage(img, dstX - (img.getWidth() - srcX - frameWidth), dstY  - srcY, Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             break;
          case 5:
             // mirror vertical
-            dg.drawImage(img, dstX - srcX, dstY - (img.getHeight() - srcY - frameHeight), 20, 16384);
+            dg.drawImage(img, dstX - srcX, dstY - (img.getHeight() - srcY - frameHeight), Graphics.TOP|Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
             break;
          default:
             break;
