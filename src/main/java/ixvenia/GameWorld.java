@@ -2999,11 +2999,11 @@ public final class GameWorld
                             {
                                 int w = packed >> 16 & 0xff;
                                 int h = packed >> 24 & 0xff;
-                                int columnLeft = cellLeft + (cellSize[0] >> 1) + k * cellSize[0];
-                                int rowTop = cellTop + (cellSize[1] >> 1);
+                                int boxCenterX = cellLeft + (cellSize[0] >> 1) + k * cellSize[0];
+                                int boxCenterY = cellTop + (cellSize[1] >> 1);
 
-                                if (SwordGameCanvas.intersects(pixels, new short[] {(short) (columnLeft - w),
-                                    (short) (rowTop - h), (short) (columnLeft + w), (short) (rowTop + h)}))
+                                if (SwordGameCanvas.intersects(pixels, new short[] {(short) (boxCenterX - w),
+                                    (short) (boxCenterY - h), (short) (boxCenterX + w), (short) (boxCenterY + h)}))
                                 {
                                     return lookFor;
                                 }
