@@ -141,12 +141,9 @@ public final class SwordGameCanvas extends FullCanvas implements Runnable {
          }
          // There is one image slot per entry in the image offset table.
          images = new Image[resourceTables[3].length];
-         imageRefCounts = new byte[images.length];
          // Every count starts at 0, so only the images that a sprite set or level references are
          // loaded, and they are freed once all of those release them.
-         for (int i = 0; i < imageRefCounts.length; i++) {
-            imageRefCounts[i] = 0;
-         }
+         imageRefCounts = new byte[images.length];
 
          dis.readUTF();
          strings = (String[])readArray(dis, 0, 0);
